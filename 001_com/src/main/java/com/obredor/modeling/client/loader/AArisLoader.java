@@ -459,6 +459,13 @@ public class AArisLoader extends JApplet implements IClientStub {
 		return getJavaVersion().startsWith("17"); //$NON-NLS-1$
 	}
 
+	/**
+	 * @return true for Java 9 or later (version numbers without the "1." prefix)
+	 */
+	static boolean isJRE19() {
+		return !getJavaVersion().startsWith("1."); //$NON-NLS-1$
+	}
+
 	private static boolean isUnsupportedVersionForDownloader() {
 		return !isJRE17();
 	}
@@ -1471,6 +1478,10 @@ public class AArisLoader extends JApplet implements IClientStub {
 
 	AProxyProvider getProxyProvider() {
 		return m_proxyProvider;
+	}
+
+	AConfig getConfig() {
+		return m_config;
 	}
 
 	// Weblaunch applet context

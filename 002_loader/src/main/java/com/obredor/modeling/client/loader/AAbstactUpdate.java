@@ -1,10 +1,15 @@
 package com.obredor.modeling.client.loader;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 
 import javax.swing.JOptionPane;
 
@@ -39,9 +44,9 @@ public abstract class AAbstactUpdate
     protected final String m_platform;
 
     /**
-     * The local file cache, created on first use.
+     * The local file cache, created on first use or by the subclass.
      */
-    private ALocalFileCache m_fileCache;
+    protected ALocalFileCache m_fileCache;
 
     /**
      * The stub object which can get config or host filed info.
@@ -69,11 +74,28 @@ public abstract class AAbstactUpdate
 
     // ----------------- Initialization -----------------
     /**
-     * Create a new file cache for downloading the client elements.
+     * Create a new file cache for downloading the client elements. Subclasses override this
+     * method or {@link #createFileCache(AProxyProvider)}.
      * 
      * @return the newly created file cache.
      */
-    protected abstract ALocalFileCache createFileCache();
+    protected ALocalFileCache createFileCache()
+    {
+        return this.createFileCache(null);
+    }
+
+    /**
+     * Create a new file cache that downloads through the proxy provider. Subclasses override this
+     * method or {@link #createFileCache()}.
+     * 
+     * @param p_proxyProvider
+     *            the proxy provider, may be null.
+     * @return the newly created file cache.
+     */
+    protected ALocalFileCache createFileCache(AProxyProvider p_proxyProvider)
+    {
+        return this.createFileCache();
+    }
 
     /**
      * Get the config info for the client.
@@ -182,6 +204,35 @@ public abstract class AAbstactUpdate
 
     public abstract boolean update(boolean forceUpdate) throws Exception;
 
+    /**
+     * Downloads the loader jar of the server over the local one.
+     * 
+     * @return true if the downloaded jar has another Implementation-Version than the local one
+     *         had.
+     * @throws Exception
+     *             if the jar could not be downloaded or read.
+     */
+    protected boolean downloadLoaderJar() throws Exception
+    {
+        final String loaderJar = "/lib/" + ALocalFileCache.ARIS_LOADER_JAR;
+        final File localLoaderJar = new File(this.getLocalFileCache().getLocalDir() + loaderJar);
+        final String oldVersion = getImplementationVersion(localLoaderJar);
+        this.getLocalFileCache().download(new DownloadInfo(loaderJar, false), this.m_downloadDialog);
+        return !Objects.equals(oldVersion, getImplementationVersion(localLoaderJar));
+    }
+
+    private static String getImplementationVersion(File p_jar) throws IOException
+    {
+        if (!p_jar.exists())
+        {
+            return null;
+        }
+        try (JarFile jarFile = new JarFile(p_jar))
+        {
+            return jarFile.getManifest().getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+        }
+    }
+
     // --------------------------------------------------------------------------
     // Private Methods
     // --------------------------------------------------------------------------
@@ -238,7 +289,7 @@ public abstract class AAbstactUpdate
         if (p_downloadDialog != null)
             p_downloadDialog.logMessage(ex.getMessage(), ex);
 
-        ReportError(ex.getMessage(), p_downloadDialog);
+        ReportError(ex.getMessage(), p_downloadDialog, ex.isMessageForUser());
 
         if (ex.getCause() != null)
         {
@@ -291,6 +342,34 @@ public abstract class AAbstactUpdate
             System.out.println(s4);
             System.out.println(s5);
             System.out.println(s6);
+        }
+    }
+
+    /**
+     * Report the Error message to the gui
+     * 
+     * @param p_message
+     *            the message to report.
+     * @param p_downloadDialog
+     *            application loader download dialog
+     * @param p_isMessageForUser
+     *            true if the message is a complete text for the user; it is shown alone then.
+     */
+    public static void ReportError(String p_message, IDownloadDialog p_downloadDialog, boolean p_isMessageForUser)
+    {
+        if (!p_isMessageForUser)
+        {
+            ReportError(p_message, p_downloadDialog);
+        }
+        else if (p_downloadDialog != null)
+        {
+            p_downloadDialog.logMessage(p_message);
+            JOptionPane.showMessageDialog(p_downloadDialog.getDialog(), p_message,
+                p_downloadDialog.getStringFromLoaderProperties("AUTOMATIC_UPDATE.STR"), JOptionPane.ERROR_MESSAGE);
+        }
+        else
+        {
+            System.out.println(p_message);
         }
     }
 

@@ -40,13 +40,19 @@ class AConfig
     private static final String JDK_17_PERM_PARAM = "-XX:PermSize=64m -XX:MaxPermSize=160m";
 
     /**
+     * Garbage collection fitting the Needs it is similar to Gargage collection above; recent JVMs
+     * refuse to start with it.
+     */
+    private static final String PARALLEL_OLD_GC = "-XX:+UseParallelOldGC ";
+
+    /**
      * -Xss4m Set thread stack size
      * -Dsun.java2d.d3d=false Turn off Direct3D rendering
      * -Djava.util.Arrays.useLegacyMergeSort=true restores the legacy merge sort behaviour
      */
     private static final String STANDARD_SETTINGS = "-XX:+DisableExplicitGC " + // JVM should not use GC
             "-XX:+UseParallelGC " + // Garbage collection fitting the Needs
-            "-XX:+UseParallelOldGC " + // Garbage collection fitting the Needs it is similar to Gargage collection above
+            PARALLEL_OLD_GC +
             "-Xss4m " +
             "-Dsun.java2d.d3d=false " +
             "-Djava.util.Arrays.useLegacyMergeSort=true " +
@@ -98,6 +104,23 @@ class AConfig
     }
 
     /**
+     * Build up the config file reader.
+     * 
+     * @param p_configURL
+     *            The configURL where to get the config file.
+     * @param p_proxyProvider
+     *            The proxyProvider
+     * @param p_downloadDialog
+     *            The download dialog of the caller; the config file is read the same way
+     * @throws IOException
+     *             IOException
+     */
+    AConfig(URL p_configURL, AProxyProvider p_proxyProvider, IDownloadDialog p_downloadDialog) throws IOException
+    {
+        this(p_configURL, p_proxyProvider);
+    }
+
+    /**
      * Get the jvm options (parameters with '-').
      * 
      * @return The jvm options.
@@ -108,11 +131,15 @@ class AConfig
         // later split on single spaces.
         String jvmOptions = "-Xmx" + this.m_maxHeapSize + "m " + STANDARD_SETTINGS;
 
-        // Perm size options only apply to JVMs older than 1.9.
+        // Perm size options and the parallel old GC only apply to JVMs older than 1.9.
         // A private JRE may be older, so the running JVM version can not be relied on when it is used.
         if (!(this.m_privateJRE == null && AArisLoader.isJRE19()))
         {
             jvmOptions = jvmOptions + " " + JDK_17_PERM_PARAM;
+        }
+        else
+        {
+            jvmOptions = jvmOptions.replace(PARALLEL_OLD_GC, "");
         }
 
         return jvmOptions;

@@ -26,7 +26,7 @@ public final class ALoaderHelper
     // Internal Static Constants
     // --------------------------------------------------------------------------
     /**
-     * ARISuser.home, falling back to USERPROFILE
+     * ARISuser.home, falling back to USERPROFILE, then to user.home
      */
     private static String m_userHome = null;
 
@@ -74,8 +74,8 @@ public final class ALoaderHelper
      */
     public static String getUserHome()
     {
-        // The system property wins, then the USERPROFILE environment variable. A null or empty
-        // value is looked up again on every call, and the result is null if neither source is set.
+        // The system property wins, then the USERPROFILE environment variable, which only Windows
+        // sets, then user.home. A null or empty value is looked up again on every call.
         if (m_userHome == null || m_userHome.isEmpty())
         {
             m_userHome = System.getProperty(ARISUSER_HOME_FROM_ARISLOADER_CFG);// "ARISuser.home" is set from the
@@ -84,6 +84,10 @@ public final class ALoaderHelper
             {
                 m_userHome = System.getenv("USERPROFILE");
 
+            }
+            if (m_userHome == null || m_userHome.isEmpty())
+            {
+                m_userHome = System.getProperty("user.home");
             }
         }
 
@@ -108,6 +112,24 @@ public final class ALoaderHelper
         }
 
         return m_userProfileDir;
+    }
+
+    /**
+     * Returns the profile dir named by the launcher, or the default one.
+     * 
+     * @param p_homeDirName
+     *            name of the profile dir in the user home, or null for the default one
+     * @return the profile dir, created if necessary
+     */
+    public static String getUserProfileDir(String p_homeDirName)
+    {
+        if (p_homeDirName == null)
+        {
+            return getUserProfileDir();
+        }
+        final String userProfileDir = getUserHome() + File.separator + p_homeDirName;
+        checkDir(userProfileDir);
+        return userProfileDir;
     }
 
     /**
@@ -275,6 +297,51 @@ public final class ALoaderHelper
                 cmdArray.add(s);
             }
         }
+    }
+
+    /**
+     * Adds the java executable of the jre and its start parameters to the command line. On Windows
+     * the command is the one of {@link #getJavaEXE(List, AConfig, URL)}; elsewhere the executable is
+     * bin/java of the extracted private JRE or of the running JRE.
+     * 
+     * @param cmdArray
+     *            command line to append to
+     * @param p_config
+     *            config
+     * @param p_remoteDir
+     *            remote directory passed to the client
+     * @param p_isAppletReplacementJAR
+     *            true for the loader started as JAR; the command does not depend on it
+     * @param p_shouldAddARISParams
+     *            true if client parameters are added; the command does not depend on it
+     */
+    static void getJavaEXE(List<String> cmdArray, AConfig p_config, URL p_remoteDir, boolean p_isAppletReplacementJAR,
+        boolean p_shouldAddARISParams)
+    {
+        final int javaIndex = cmdArray.size();
+        getJavaEXE(cmdArray, p_config, p_remoteDir);
+        if (!System.getProperty("os.name").toLowerCase().contains("windows"))
+        {
+            final String jrepath = m_extractedJRE != null && m_extractedJRE.length() > 0 ? m_extractedJRE
+                : System.getProperty("java.home") + File.separator + "bin";
+            cmdArray.set(javaIndex, jrepath + File.separator + "java");
+        }
+    }
+
+    /**
+     * The trust store of the running JRE: javax.net.ssl.trustStore if set, else its cacerts file.
+     * 
+     * @return the trust store file, which may not exist
+     */
+    public static File getDefaultKeytoreFileForJRE()
+    {
+        final String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        if (trustStore != null && trustStore.length() > 0)
+        {
+            return new File(trustStore);
+        }
+        return new File(System.getProperty("java.home") + File.separator + "lib" + File.separator + "security"
+            + File.separator + "cacerts");
     }
 
     public static String getJrePath()

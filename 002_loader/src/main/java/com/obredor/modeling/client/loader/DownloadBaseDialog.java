@@ -38,6 +38,8 @@ abstract class DownloadBaseDialog implements IDownloadDialog {
 	 * Running total, because updateProgressBar adds deltas instead of setting the value.
 	 */
 	private int curValue = 0;
+	private ICloseCallback m_closeCallback;
+	private boolean m_unclosable = false;
 
 	/**
 	 * 
@@ -80,11 +82,16 @@ abstract class DownloadBaseDialog implements IDownloadDialog {
 		progressBar = new JProgressBar(0, 100);
 		statusLabel = new JLabel();
 
-		// The window cannot be closed by the user; closing only shows a warning.
+		// Closing runs the close callback and ends the loader. Without a callback, or after
+		// setUnclosable, closing only shows a warning.
 		dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		dialog.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
+				if (m_closeCallback != null && !m_unclosable) {
+					m_closeCallback.closing();
+					System.exit(1);
+				}
 				JOptionPane.showMessageDialog(dialog, getStringFromLoaderProperties("DO_NOT_CANCEL_DOWNLOAD.BTN"), strTitle, //$NON-NLS-1$
 						JOptionPane.WARNING_MESSAGE);
 			}
@@ -273,5 +280,20 @@ abstract class DownloadBaseDialog implements IDownloadDialog {
 	@Override
 	public void hideFrame() {
 		m_frame.setVisible(false);
+	}
+
+	@Override
+	public void setProgressBarToMaximum() {
+		updateProgressBar(progressBar.getMaximum() - curValue);
+	}
+
+	@Override
+	public void setUnclosable() {
+		m_unclosable = true;
+	}
+
+	@Override
+	public void setCloseCallbackHandler(ICloseCallback closeCallback) {
+		m_closeCallback = closeCallback;
 	}
 }

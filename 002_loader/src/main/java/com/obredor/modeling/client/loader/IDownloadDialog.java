@@ -159,4 +159,29 @@ public interface IDownloadDialog {
 	 * it is.
 	 */
 	public void hideFrame();
+
+	/**
+	 * fills the progress bar completely
+	 */
+	public void setProgressBarToMaximum();
+
+	/**
+	 * from now on closing the dialog only shows a warning, e.g. while the client is extracted
+	 */
+	public void setUnclosable();
+
+	/**
+	 * sets the handler that is called when the user closes the dialog before
+	 * {@link #setUnclosable()}; the loader ends afterwards
+	 * 
+	 * @param closeCallback
+	 */
+	public void setCloseCallbackHandler(ICloseCallback closeCallback);
+
+	/**
+	 * called when the user closes the download dialog
+	 */
+	public interface ICloseCallback {
+		public void closing();
+	}
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.Semaphore;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -1101,5 +1101,9 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 
     static boolean isLinux() {
         return System.getProperty("os.name").toLowerCase().contains("linux");
+    }
+
+    static boolean isWindows() {
+        return System.getProperty("os.name").toLowerCase().contains("windows");
     }
 }

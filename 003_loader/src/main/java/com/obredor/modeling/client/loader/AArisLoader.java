@@ -471,6 +471,14 @@ public class AArisLoader extends JApplet implements IClientStub
     return javaVersion.startsWith("1.8");
   }
 
+  /**
+   * @return true for Java 9 or later (version numbers without the "1." prefix)
+   */
+  static boolean isJRE19()
+  {
+    return !getJavaVersion().startsWith("1.");
+  }
+
   private static boolean isUnsupportedVersion()
   {
     return !isJRE18();
@@ -1329,6 +1337,11 @@ public class AArisLoader extends JApplet implements IClientStub
   AProxyProvider getProxyProvider()
   {
     return m_proxyProvider;
+  }
+
+  AConfig getConfig()
+  {
+    return m_config;
   }
 
   /* (non-Javadoc)

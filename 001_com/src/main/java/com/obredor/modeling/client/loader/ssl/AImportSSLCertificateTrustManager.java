@@ -64,6 +64,13 @@ public class AImportSSLCertificateTrustManager implements X509TrustManager
 	}
 
 //----------------------------------------------------------------------------
+
+	public static Set<String> importCertificatesIntoCacertsFile(X509Certificate[] x509CertificatesChain, char[] password, File keystoreFile, URL url, final LoggerForImport loggerForImport) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException 
+	{
+		return importCertificatesIntoCacertsFile(x509CertificatesChain, password, keystoreFile, url, loggerForImport, false);
+	}
+
+//----------------------------------------------------------------------------
 	
 	public static Set<String> importCertificatesIntoCacertsFile(X509Certificate[] x509CertificatesChain, char[] password, File keystoreFile, URL url, final LoggerForImport loggerForImport, boolean doOnlyDeliverCertificateIssuer) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException 
 	{
