@@ -313,7 +313,7 @@ class AProxyProvider implements ILogToOutput {
 	 * Uses the proxy of the proxy selector for the URL, unless a proxy is set already.
 	 */
 	private static void findProxy(URL url) {
-		if (System.getProperty(USE_PROXY) != null || url == null) {
+		if (System.getProperty(USE_PROXY) != null || url == null || !url.getProtocol().startsWith("http")) { //$NON-NLS-1$
 			return;
 		}
 		try {

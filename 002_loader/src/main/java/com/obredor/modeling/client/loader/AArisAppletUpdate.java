@@ -883,7 +883,7 @@ public class AArisAppletUpdate extends AAbstactUpdate
             this.m_downloadDialog.logMessageToLogFile("    " + AArisAppletUpdate.format(
                     this.m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_INFO_EXTRACTING.STR"),
                     fileName));
-            fileName = fileName.substring(0, fileName.length() - PACK_GZ.length());
+            fileName = fileName.substring(0, fileName.length() - PACK_GZ.length() - 1);
         }
         writeFile(fileName, data);
     }

@@ -165,7 +165,7 @@ class AProxyProvider
      */
     private static void findProxy(URL p_url)
     {
-        if (System.getProperty(USE_PROXY) != null || p_url == null)
+        if (System.getProperty(USE_PROXY) != null || p_url == null || !p_url.getProtocol().startsWith("http")) //$NON-NLS-1$
         {
             return;
         }

@@ -6,6 +6,7 @@ import java.util.Locale;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * The download dialog of the applet: the base information on top, then the progress bar and the
@@ -45,9 +46,14 @@ class DownloadDialog extends DownloadBaseDialog {
 	@Override
 	public void setLocalFileCache(ALocalFileCache cache) {
 		super.setLocalFileCache(cache);
-		m_informationPanel.removeAll();
-		addBaseInformation(m_informationPanel);
-		getDialog().pack();
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				m_informationPanel.removeAll();
+				addBaseInformation(m_informationPanel);
+				getDialog().pack();
+			}
+		});
 	}
 
 	/**

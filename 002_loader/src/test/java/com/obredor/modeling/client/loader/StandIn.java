@@ -1,0 +1,252 @@
+package com.obredor.modeling.client.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import standin.ServedTree;
+
+/**
+ * Test helper: the stand-in download server with the served tree of the module under test, and
+ * programs run as child processes against it. Each child gets the environment of the served
+ * arisloader.cfg (install dir and user home under the work dir), its own temp dir and the log file
+ * of the client container stand-in.
+ */
+final class StandIn implements AutoCloseable
+{
+    static final String LOADER = "com.obredor.modeling.client.loader.AArisLoader";
+
+    final Path work;
+    final Path served;
+    final String base;
+    final Path install;
+    final Path home;
+    final Path tmp;
+    private final Path serverLog;
+    private final Process server;
+    private int runs = 0;
+
+    /**
+     * Makes the served tree of the module (the current dir) in the work dir and starts the server.
+     */
+    StandIn(Path work, boolean https) throws Exception
+    {
+        this.work = work.toRealPath();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        base = (https ? "https://localhost:" : "http://127.0.0.1:") + port + "/aris/";
+        served = ServedTree.make(Paths.get(""), this.work, base);
+        install = this.work.resolve("install");
+        home = this.work.resolve("home");
+        tmp = Files.createDirectories(this.work.resolve("tmp"));
+        serverLog = this.work.resolve("server.log");
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "../stubs/serve.py", "--dir", served.toString(),
+            "--host", https ? "localhost" : "127.0.0.1", "--port", Integer.toString(port)));
+        if (https)
+        {
+            command.add("--https");
+        }
+        server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(serverLog.toFile()).start();
+        await(serverLog, log -> log.contains("serving"), 30);
+    }
+
+    /**
+     * @return the install dir of the client that the served arisloader.cfg names
+     */
+    Path localDir()
+    {
+        return install.resolve("DownloadClient/" + base.replaceAll("^https?://([^:/]+):(\\d+)/.*", "$1_$2"));
+    }
+
+    /**
+     * Starts java with the given arguments in the given dir.
+     */
+    Run java(Path dir, String... args) throws IOException
+    {
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.add("-Djava.io.tmpdir=" + tmp);
+        command.addAll(Arrays.asList(args));
+        Path output = work.resolve("run" + ++runs + ".log");
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+            .redirectOutput(output.toFile());
+        builder.environment().put("LOADER_INSTALL_DIR", install.toString());
+        builder.environment().put("LOADER_USER_HOME", home.toString());
+        builder.environment().put("STANDIN_CONTAINER_LOG", work.resolve("container.log").toString());
+        return new Run(builder.start(), output);
+    }
+
+    /**
+     * Runs the launcher JAR, optionally through the dialog driver with the given answers.
+     */
+    Run launcherJar(String answers, String... args) throws IOException
+    {
+        if (answers == null)
+        {
+            List<String> all = new ArrayList<>(Arrays.asList("-jar", work.resolve("launcher.jar").toString()));
+            all.addAll(Arrays.asList(args));
+            return java(work, all.toArray(new String[0]));
+        }
+        return driven(work.resolve("launcher.jar"), answers, LOADER, "main", args);
+    }
+
+    /**
+     * Runs a static method (String[]) through the dialog driver, which gives the answers to the
+     * dialogs (see {@link DialogDriver}).
+     */
+    Run driven(Path classPath, String answers, String className, String method, String... args) throws IOException
+    {
+        List<String> all = new ArrayList<>(Arrays.asList("-Dstandin.answers=" + answers, "-cp",
+            classPath + File.pathSeparator + System.getProperty("java.class.path"), DialogDriver.class.getName(),
+            className, method));
+        all.addAll(Arrays.asList(args));
+        return java(work, all.toArray(new String[0]));
+    }
+
+    /**
+     * Starts the loader in-process: main with the module's classes and the client container
+     * stand-in on the class path, the server as remote dir; its dialogs get the answers.
+     */
+    Run inProcess(String answers, String... args) throws IOException
+    {
+        List<String> all = new ArrayList<>(Arrays.asList("-Daris.remote.dir=" + base, "-DARISuser.home=" + home,
+            "-Dstandin.answers=" + answers, "-cp",
+            work.resolve("webstart.jar") + File.pathSeparator + System.getProperty("java.class.path"),
+            DialogDriver.class.getName(), LOADER, "main"));
+        all.addAll(Arrays.asList(args));
+        return java(work, all.toArray(new String[0]));
+    }
+
+    /**
+     * Checks the in-process start: it fetches the user configuration into the user profile dir and
+     * starts the container, which gets the loader's dirs and parameters; closing it ends the
+     * program.
+     */
+    void checkInProcessStart() throws Exception
+    {
+        Run run = inProcess("close:Client container stand-in", "configuration", "demo");
+        String container = container();
+        Path profile = home.resolve("ARIS");
+        assertTrue(container.contains("getLocalDir=" + work), container);
+        assertTrue(container.contains("getRemoteDir=" + base), container);
+        assertTrue(container.contains("getUserProfileDir=" + profile), container);
+        assertTrue(container.contains("parameter configuration=demo"), container);
+        Path config = served.resolve("aris/config");
+        assertEquals(Files.readString(config.resolve("demo.cfg")), Files.readString(profile.resolve("user.cfg")));
+        assertEquals(Files.readString(config.resolve("bpprofile.cfg")), Files.readString(profile.resolve("bpprofile.cfg")));
+        run.finish(0);
+    }
+
+    /**
+     * Checks that a second run of the launcher JAR with the same served build fetches none of the
+     * files that the pattern matches.
+     */
+    void checkSecondRunFetchesNo(String pattern) throws Exception
+    {
+        int requests = requests().split(pattern).length;
+        launcherJar(null).finish(0);
+        assertEquals(requests, requests().split(pattern).length, requests());
+    }
+
+    /**
+     * @return the lines the client container stand-in wrote, once it shows its window
+     */
+    String container() throws Exception
+    {
+        return await(work.resolve("container.log"), log -> log.contains("container: showGUI"), 60);
+    }
+
+    /**
+     * @return the request lines of the server
+     */
+    String requests() throws IOException
+    {
+        return Files.readString(serverLog);
+    }
+
+    /**
+     * Waits until the file's text fulfills the condition.
+     */
+    static String await(Path file, Predicate<String> condition, int seconds) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end)
+        {
+            if (Files.exists(file))
+            {
+                String text = Files.readString(file, StandardCharsets.UTF_8);
+                if (condition.test(text))
+                {
+                    return text;
+                }
+            }
+            Thread.sleep(200);
+        }
+        fail("timed out waiting for " + file + ":\n" + (Files.exists(file) ? Files.readString(file) : ""));
+        return null;
+    }
+
+    /**
+     * Stops the server and every process started with the work dir in its command line.
+     */
+    @Override
+    public void close()
+    {
+        server.destroy();
+        ProcessHandle.allProcesses()
+            .filter(p -> p.info().commandLine().map(c -> c.contains(work.toString())).orElse(false))
+            .forEach(ProcessHandle::destroyForcibly);
+    }
+
+    /**
+     * A child process and the file of its output.
+     */
+    static final class Run
+    {
+        final Process process;
+        final Path output;
+
+        Run(Process process, Path output)
+        {
+            this.process = process;
+            this.output = output;
+        }
+
+        /**
+         * Waits for the end of the process.
+         * 
+         * @return its output
+         */
+        String finish(int expectedExitCode) throws Exception
+        {
+            assertTrue(process.waitFor(120, TimeUnit.SECONDS), "still running: " + output);
+            String text = output();
+            if (process.exitValue() != expectedExitCode)
+            {
+                fail("exit code " + process.exitValue() + ":\n" + text);
+            }
+            return text;
+        }
+
+        String output() throws IOException
+        {
+            return Files.readString(output, StandardCharsets.UTF_8);
+        }
+    }
+}
