@@ -5,6 +5,8 @@
 #   stubs/standin.sh <002_loader|003_loader|001_com> inprocess [args] main with the module's classes
 #                                                                     and the client container stand-in
 #                                                                     (args default: configuration demo)
+#   stubs/standin.sh <002_loader|003_loader|001_com> host <args>     examples/AppletHost with these args;
+#                                                                     @base@ in them stands for the server URL
 #
 # It builds the module if needed, makes the served tree and the launcher JAR (standin.ServedTree)
 # under <module>/target/standin, starts the server, runs the program and stops the server.
@@ -37,5 +39,6 @@ case "$mode" in
   inprocess) [ $# -gt 0 ] || set -- configuration demo
              java -cp "$work/webstart.jar" -Daris.remote.dir="$base" -DARISuser.home="$LOADER_USER_HOME" \
                com.obredor.modeling.client.loader.AArisLoader "$@" ;;
+  host) java -cp "$work/webstart.jar" "$root/examples/AppletHost.java" "${@//@base@/$base}" ;;
   *) echo "unknown mode: $mode" >&2; exit 2 ;;
 esac

@@ -878,7 +878,9 @@ public class AArisLoader extends JApplet implements IClientStub {
 	}
 
 	public boolean doUseWindowsClientCertificateStore() {
-		return Boolean.TRUE.toString().equalsIgnoreCase(m_loaderParameters.get(DO_USE_WINDOWS_CLIENT_CERTIFICATE_STORE));
+		// init asks before the applet parameters are read
+		return m_loaderParameters != null
+				&& Boolean.TRUE.toString().equalsIgnoreCase(m_loaderParameters.get(DO_USE_WINDOWS_CLIENT_CERTIFICATE_STORE));
 	}
 	
 	public boolean doAlwaysProxyResolutionForDownloadClient() {

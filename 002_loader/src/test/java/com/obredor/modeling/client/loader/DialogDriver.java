@@ -25,6 +25,7 @@ import javax.swing.text.JTextComponent;
  * button;</li>
  * <li>{@code close:Title}: closes the window whose title contains the text.</li>
  * </ul>
+ * The program ends when the method has returned and every dialog is answered.
  */
 public final class DialogDriver
 {
@@ -57,6 +58,9 @@ public final class DialogDriver
         driver.start();
         Class.forName(args[0]).getMethod(args[1], String[].class).invoke(null,
             (Object) Arrays.copyOfRange(args, 2, args.length));
+        // once the method returned and every dialog was answered, the program ends
+        driver.join();
+        System.exit(0);
     }
 
     /**
@@ -107,13 +111,27 @@ public final class DialogDriver
                         }
                     }
                 }
-                System.out.println("driver: pressing " + buttonText);
+                System.out.println("driver: pressing " + buttonText + " in " + texts(window));
                 EventQueue.invokeLater(button::doClick);
                 done[0] = true;
                 return;
             }
         });
         return done[0];
+    }
+
+    /**
+     * @return the texts of the labels in the container
+     */
+    private static String texts(Container container)
+    {
+        StringBuilder texts = new StringBuilder();
+        for (Component c : container.getComponents())
+        {
+            texts.append(c instanceof JLabel ? ((JLabel) c).getText() + " "
+                : c instanceof Container ? texts((Container) c) : "");
+        }
+        return texts.toString();
     }
 
     private static <T extends Component> T find(Container container, Class<T> type, String text)

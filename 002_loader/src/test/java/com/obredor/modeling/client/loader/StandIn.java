@@ -103,20 +103,37 @@ final class StandIn implements AutoCloseable
             all.addAll(Arrays.asList(args));
             return java(work, all.toArray(new String[0]));
         }
-        return driven(work.resolve("launcher.jar"), answers, LOADER, "main", args);
+        return driven(work, work.resolve("launcher.jar"), answers, LOADER, "main", args);
     }
 
     /**
-     * Runs a static method (String[]) through the dialog driver, which gives the answers to the
-     * dialogs (see {@link DialogDriver}).
+     * Runs the example host (examples/AppletHost) in the given dir; its dialogs get the answers.
      */
-    Run driven(Path classPath, String answers, String className, String method, String... args) throws IOException
+    Run host(Path dir, String answers, String... args) throws IOException
+    {
+        return driven(dir, work.resolve("webstart.jar"), answers, "AppletHost", "main", args);
+    }
+
+    /**
+     * Runs a static method (String[]) in the given dir through the dialog driver, which gives the
+     * answers to the dialogs (see {@link DialogDriver}).
+     */
+    Run driven(Path dir, Path classPath, String answers, String className, String method, String... args)
+        throws IOException
     {
         List<String> all = new ArrayList<>(Arrays.asList("-Dstandin.answers=" + answers, "-cp",
             classPath + File.pathSeparator + System.getProperty("java.class.path"), DialogDriver.class.getName(),
             className, method));
         all.addAll(Arrays.asList(args));
-        return java(work, all.toArray(new String[0]));
+        return java(dir, all.toArray(new String[0]));
+    }
+
+    /**
+     * @return the start command of the client that the loader logged
+     */
+    static String command(String output)
+    {
+        return output.lines().filter(l -> l.contains(" " + LOADER + " ")).findFirst().orElseThrow(() -> new AssertionError(output));
     }
 
     /**
