@@ -11,7 +11,8 @@
 # It builds the module if needed, makes the served tree and the launcher JAR (standin.ServedTree)
 # under <module>/target/standin, starts the server, runs the program and stops the server.
 # Settings: LOADER_HOST (127.0.0.1), LOADER_PORT (8765), LOADER_HTTPS (set: HTTPS, host localhost),
-# LOADER_INSTALL_DIR (<module>/target/standin/install), LOADER_USER_HOME (<module>/target/standin/home).
+# LOADER_INSTALL_DIR (<module>/target/standin/install), LOADER_USER_HOME (<module>/target/standin/home),
+# LOADER_JAVA_OPTIONS (options of the program's JVM, e.g. its proxy).
 set -euo pipefail
 root="$(cd "$(dirname "$0")/.." && pwd)"
 module="${1:?module}"; mode="${2:?jar or inprocess}"; shift 2
@@ -35,10 +36,10 @@ trap 'kill $server' EXIT
 until (exec 3<>"/dev/tcp/$host/$port") 2>/dev/null; do sleep 0.2; done
 
 case "$mode" in
-  jar) java -jar "$work/launcher.jar" "$@" ;;
+  jar) java ${LOADER_JAVA_OPTIONS:-} -jar "$work/launcher.jar" "$@" ;;
   inprocess) [ $# -gt 0 ] || set -- configuration demo
-             java -cp "$work/webstart.jar" -Daris.remote.dir="$base" -DARISuser.home="$LOADER_USER_HOME" \
+             java ${LOADER_JAVA_OPTIONS:-} -cp "$work/webstart.jar" -Daris.remote.dir="$base" -DARISuser.home="$LOADER_USER_HOME" \
                com.obredor.modeling.client.loader.AArisLoader "$@" ;;
-  host) java -cp "$work/webstart.jar" "$root/examples/AppletHost.java" "${@//@base@/$base}" ;;
+  host) java ${LOADER_JAVA_OPTIONS:-} -cp "$work/webstart.jar" "$root/examples/AppletHost.java" "${@//@base@/$base}" ;;
   *) echo "unknown mode: $mode" >&2; exit 2 ;;
 esac

@@ -171,8 +171,7 @@ class AProxyProvider implements ILogToOutput {
 			String logFileName = null;
 			try {
 				URLConnection connection = ALocalFileCache.getURLConnection(url, m_ctx);
-				if (!(connection instanceof HttpURLConnection)
-						|| ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_PROXY_AUTH) {
+				if (!(connection instanceof HttpURLConnection) || !isRefusedByProxy((HttpURLConnection) connection)) {
 					return true;
 				}
 			} catch (SSLHandshakeException e) {
@@ -204,6 +203,15 @@ class AProxyProvider implements ILogToOutput {
 				setProxy(dialog.getProxy(), dialog.getPort(), m_user, dialog.getPassword());
 			}
 		}
+	}
+
+	/**
+	 * @return true if the proxy wants credentials; some proxies answer wrong ones with 401
+	 */
+	private static boolean isRefusedByProxy(HttpURLConnection connection) throws IOException {
+		int responseCode = connection.getResponseCode();
+		return responseCode == HttpURLConnection.HTTP_PROXY_AUTH
+				|| (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && isProxySet());
 	}
 
 	/**

@@ -251,8 +251,10 @@ public class AProxyUserDialog extends JDialog
 						boolean enableProxySettings = !m_removeProxySettings.isSelected();
 						m_UserField.setEnabled(enableProxySettings);
 						m_PasswordField.setEnabled(enableProxySettings);
-						m_PortField.setEnabled(enableProxySettings);
-						m_ProxyField.setEnabled(enableProxySettings);
+						if (m_PortField != null)
+							m_PortField.setEnabled(enableProxySettings);
+						if (m_ProxyField != null)
+							m_ProxyField.setEnabled(enableProxySettings);
 					}
 				} );
 

@@ -104,8 +104,7 @@ class AProxyProvider
             try
             {
                 URLConnection connection = ALocalFileCache.getURLConnection(p_url);
-                if (!(connection instanceof HttpURLConnection)
-                    || ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_PROXY_AUTH)
+                if (!(connection instanceof HttpURLConnection) || !isRefusedByProxy((HttpURLConnection) connection))
                 {
                     return true;
                 }
@@ -138,6 +137,16 @@ class AProxyProvider
                 setProxy(dialog.getProxy().trim(), dialog.getPort(), m_user, dialog.getPassword());
             }
         }
+    }
+
+    /**
+     * @return true if the proxy wants credentials; some proxies answer wrong ones with 401
+     */
+    private boolean isRefusedByProxy(HttpURLConnection p_connection) throws IOException
+    {
+        int responseCode = p_connection.getResponseCode();
+        return responseCode == HttpURLConnection.HTTP_PROXY_AUTH
+            || (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && isUsed());
     }
 
     /**

@@ -49,8 +49,8 @@ public class AProxyUserDialog extends JDialog {
 	private String m_sProxy = "";
 	private String m_sPort = "";
 	/**
-	 * Shared by all instances and by DownloadBaseDialog. It is assigned only in getPropertyFile,
-	 * and only when a language-specific file is found.
+	 * Shared by all instances and by DownloadBaseDialog. getPropertyFile assigns it only when a
+	 * language-specific file is found; the dialog assigns the texts it reads.
 	 */
 	private static Properties m_Res;
 	// components
@@ -115,7 +115,7 @@ public class AProxyUserDialog extends JDialog {
 	}
 
 	private void initBundle(Locale p_interfaceLoacle) {
-		getPropertyFile(p_interfaceLoacle);
+		m_Res = getPropertyFile(p_interfaceLoacle);
 		// Always true here because of the field initializer. The OS login name is the default, or
 		// "test" if the property is unset; OK or Cancel overwrites it.
 		if (m_sUserName.length() == 0)

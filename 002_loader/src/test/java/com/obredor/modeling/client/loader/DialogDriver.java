@@ -104,7 +104,9 @@ public final class DialogDriver
                         JLabel label = find(window, JLabel.class, labelAndValue[0]);
                         for (Component c : label.getParent().getComponents())
                         {
-                            if (c instanceof JTextComponent && c.getY() == label.getY())
+                            // the field in the label's row
+                            if (c instanceof JTextComponent
+                                && Math.abs(c.getY() + c.getHeight() / 2 - label.getY() - label.getHeight() / 2) < 3)
                             {
                                 ((JTextComponent) c).setText(labelAndValue[1]);
                             }

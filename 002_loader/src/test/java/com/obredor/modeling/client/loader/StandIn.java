@@ -40,16 +40,17 @@ final class StandIn implements AutoCloseable
     private int runs = 0;
 
     /**
+     * JVM options of the programs started from now on.
+     */
+    final List<String> options = new ArrayList<>();
+
+    /**
      * Makes the served tree of the module (the current dir) in the work dir and starts the server.
      */
     StandIn(Path work, boolean https) throws Exception
     {
         this.work = work.toRealPath();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         base = (https ? "https://localhost:" : "http://127.0.0.1:") + port + "/aris/";
         served = ServedTree.make(Paths.get(""), this.work, base);
         install = this.work.resolve("install");
@@ -64,6 +65,34 @@ final class StandIn implements AutoCloseable
         }
         server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(serverLog.toFile()).start();
         await(serverLog, log -> log.contains("serving"), 30);
+    }
+
+    private static int freePort() throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Starts the proxy stand-in (stubs/tinyproxy.conf: user u, password p) and points the programs
+     * started from now on at it.
+     * 
+     * @return the log of the proxy
+     */
+    Path proxy() throws Exception
+    {
+        int port = freePort();
+        Path config = work.resolve("tinyproxy.conf");
+        Files.writeString(config, Files.readString(Paths.get("../stubs/tinyproxy.conf")).replace("Port 8888", "Port " + port));
+        Path log = work.resolve("proxy.log");
+        new ProcessBuilder("tinyproxy", "-d", "-c", config.toString()).redirectErrorStream(true)
+            .redirectOutput(log.toFile()).start();
+        await(log, text -> text.contains("listening"), 30);
+        // loopback addresses bypass the proxy unless no host is excluded
+        options.addAll(Arrays.asList("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port, "-Dhttp.nonProxyHosts="));
+        return log;
     }
 
     /**
@@ -82,6 +111,7 @@ final class StandIn implements AutoCloseable
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.add("-Djava.io.tmpdir=" + tmp);
+        command.addAll(options);
         command.addAll(Arrays.asList(args));
         Path output = work.resolve("run" + ++runs + ".log");
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
