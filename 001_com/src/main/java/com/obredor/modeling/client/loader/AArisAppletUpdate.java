@@ -374,7 +374,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
                             createLoggerForImport(), false);
         } catch ( Exception e ) {
             m_downloadDialog.logMessage(
-                    m_downloadDialog.getStringFromLoaderProperties("PREPARE_START_COMMAND.STR"), e );
+                    m_downloadDialog.getStringFromLoaderProperties("LOGGING.SSL.EXCEPTION.STR"), e );
         }
     }
 

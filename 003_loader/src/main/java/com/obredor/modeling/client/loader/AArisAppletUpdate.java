@@ -317,7 +317,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
                     try {
                         AImportSSLCertificateTrustManager.importCertificatesIntoCacertsFile(acceptedIssuers, AProxyProvider.getSSLPasswordFromConfig(m_stub).toCharArray(), fileDownloadedCacertsFile, new URL(localFileCache.getRemoteDir()), createLoggerForImport());
                     } catch (Exception e) {
-                        m_downloadDialog.logMessage(m_downloadDialog.getStringFromLoaderProperties("PREPARE_START_COMMAND.STR"), e);
+                        m_downloadDialog.logMessage(m_downloadDialog.getStringFromLoaderProperties("LOGGING.SSL.EXCEPTION.STR"), e);
                     }
                 }
             }
