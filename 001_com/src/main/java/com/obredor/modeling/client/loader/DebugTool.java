@@ -92,7 +92,8 @@ class DebugTool {
             if (m_count == 0) {
                 m_start_time = new Date().getTime();
             }
-            StackTraceElement ste = Thread.currentThread().getStackTrace()[1];
+            // 0 is getStackTrace, 1 is printTime, 2 its caller
+            StackTraceElement ste = Thread.currentThread().getStackTrace()[2];
             String method = ste.getMethodName();
             int line = ste.getLineNumber();
 
@@ -127,7 +128,8 @@ class DebugTool {
             if (m_count == 0) {
                 m_start_time = new Date().getTime();
             }
-            StackTraceElement ste = Thread.currentThread().getStackTrace()[1];
+            // 0 is getStackTrace, 1 is printTime, 2 its caller
+            StackTraceElement ste = Thread.currentThread().getStackTrace()[2];
             String method = ste.getMethodName();
             int line = ste.getLineNumber();
 

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
-* Downloads through a proxy that wants credentials, which the user enters in the proxy dialog.
-*/
+ * Downloads through a proxy that wants credentials, which the user enters in the proxy dialog.
+ */
 class ProxyTest {
 	@TempDir
 	Path work;

@@ -409,6 +409,7 @@ public class AArisLoader
 			fos.write(e.getClass().toString().getBytes(UTF_8));
 			StackTraceElement[] stackTrace = e.getStackTrace();
 			byte[] LINEFEED = "\n".getBytes(UTF_8); //$NON-NLS-1$
+			fos.write(LINEFEED);
 			for (StackTraceElement stackTraceElement : stackTrace) {		
 				fos.write(stackTraceElement.toString().getBytes(UTF_8));
 				fos.write(LINEFEED);

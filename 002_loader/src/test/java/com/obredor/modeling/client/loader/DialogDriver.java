@@ -23,7 +23,8 @@ import javax.swing.text.JTextComponent;
  * <ul>
  * <li>{@code Label=value,...>Button}: fills the text fields beside the labels, then presses the
  * button;</li>
- * <li>{@code close:Title}: closes the window whose title contains the text.</li>
+ * <li>{@code close:Title} or {@code close:Title@Text}: closes the window whose title contains the
+ * text, once its labels show the text after '@'.</li>
  * </ul>
  * The program ends when the method has returned and every dialog is answered.
  */
@@ -78,9 +79,11 @@ public final class DialogDriver
                 }
                 if (answer.startsWith("close:"))
                 {
+                    String[] titleAndText = answer.substring(6).split("@");
                     String title = window instanceof Dialog ? ((Dialog) window).getTitle()
                         : window instanceof Frame ? ((Frame) window).getTitle() : null;
-                    if (title != null && title.contains(answer.substring(6)))
+                    if (title != null && title.contains(titleAndText[0])
+                        && (titleAndText.length == 1 || texts(window).contains(titleAndText[1])))
                     {
                         System.out.println("driver: closing " + title);
                         EventQueue.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));

@@ -1,11 +1,13 @@
 package com.obredor.modeling.client.loader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.ServedTree;
 
@@ -93,6 +98,41 @@ final class StandIn implements AutoCloseable
         // loopback addresses bypass the proxy unless no host is excluded
         options.addAll(Arrays.asList("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port, "-Dhttp.nonProxyHosts="));
         return log;
+    }
+
+    /**
+     * Writes a jar of the client container stand-in.
+     */
+    static void containerJar(Path jar) throws IOException
+    {
+        Path classes = Paths.get("target/test-classes");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar));
+            Stream<Path> files = Files.walk(classes.resolve("com/obredor/modeling/client/container")))
+        {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+            {
+                zip.putNextEntry(new ZipEntry(classes.relativize(file).toString()));
+                zip.write(Files.readAllBytes(file));
+            }
+        }
+    }
+
+    /**
+     * Stops the download server.
+     */
+    void stopServer() throws InterruptedException
+    {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /**
+     * Adds the line to the served arisloader.cfg.
+     */
+    void configure(String line) throws IOException
+    {
+        Path config = served.resolve("aris/config/arisloader.cfg");
+        Files.writeString(config, Files.readString(config) + line + "\n");
     }
 
     /**
@@ -198,6 +238,94 @@ final class StandIn implements AutoCloseable
         assertEquals(Files.readString(config.resolve("demo.cfg")), Files.readString(profile.resolve("user.cfg")));
         assertEquals(Files.readString(config.resolve("bpprofile.cfg")), Files.readString(profile.resolve("bpprofile.cfg")));
         run.finish(0);
+    }
+
+    /**
+     * Checks that an endorsed jar, which alone holds the client container, gives the container to
+     * the in-process start.
+     */
+    void checkEndorsedContainer() throws Exception
+    {
+        containerJar(Files.createDirectories(work.resolve("endorsed")).resolve("container.jar"));
+        java(work, "-cp", served.resolve("aris/lib/y-aris-client-loader.jar").toString(), "-Daris.remote.dir=" + base, LOADER);
+        assertTrue(container().contains("getLocalDir=" + work));
+    }
+
+    /**
+     * Checks that the launcher JAR with the parameter logfile writes its timing lines, which name
+     * their callers, into arislog.txt there.
+     */
+    void checkDebugLog() throws Exception
+    {
+        launcherJar(null, "logfile", work.resolve("log").toString()).finish(0);
+        String log = Files.readString(work.resolve("log/arislog.txt"));
+        assertTrue(log.contains("@init:"), log);
+        assertFalse(log.contains("@printTime:"), log);
+    }
+
+    /**
+     * Checks closing the download dialog: once the client is being extracted, closing only warns;
+     * when the client is not downloaded, closing deletes the class path jar and ends the loader.
+     */
+    void checkClosingTheDownloadDialog() throws Exception
+    {
+        String closing = "close:Automatic update@The client is being started";
+        String output = launcherJar(closing + ";OK").finish(0);
+        assertTrue(output.contains("driver: pressing OK in Please do not close this window"), output);
+        Path classPathJar = localDir().resolve("lib/y-aris-client-webstart.jar");
+        assertTrue(Files.exists(classPathJar));
+        launcherJar(closing).finish(1);
+        assertFalse(Files.exists(classPathJar));
+    }
+
+    /**
+     * Checks that the launcher JAR names the server it cannot reach, then ends.
+     */
+    void checkUnreachableServer() throws Exception
+    {
+        stopServer();
+        String output = launcherJar("OK").finish(0);
+        assertTrue(output.contains("driver: pressing OK in Unable to contact the server " + base.replaceAll(".*//([^:]+):.*", "$1")),
+            output);
+    }
+
+    /**
+     * Checks that the launcher JAR reports a client missing on the server and starts nothing.
+     */
+    void checkMissingClient() throws Exception
+    {
+        Files.delete(served.resolve("aris/lib/client.zip"));
+        String output = launcherJar("OK").finish(0);
+        assertTrue(output.contains("driver: pressing OK in An error occurred during the automatic update of the client."
+            + " Unable to download "), output);
+        assertTrue(output.contains("client.zip"), output);
+        assertFalse(output.contains(" " + LOADER + " "), output);
+    }
+
+    /**
+     * Checks that a start that fails (here: without the client container) is logged in the temp
+     * dir.
+     */
+    void checkFailingStartLogged() throws Exception
+    {
+        java(work, "-cp", served.resolve("aris/lib/y-aris-client-loader.jar").toString(), LOADER).finish(0);
+        try (Stream<Path> logs = Files.list(tmp))
+        {
+            assertTrue(logs.filter(f -> f.getFileName().toString().startsWith("StartARISFailed_")).anyMatch(
+                f -> readLines(f).get(0).equals("class java.lang.ClassNotFoundException")));
+        }
+    }
+
+    private static List<String> readLines(Path file)
+    {
+        try
+        {
+            return Files.readAllLines(file);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

@@ -1026,7 +1026,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 	 */
 	private Set<String> parseListFile(String helpListFileName) throws ALoaderException
 	{
-		final File file = new File(getLocalDir() + "\\" + helpListFileName);
+		final File file = new File(getLocalDir() + File.separator + helpListFileName);
 
 		if(!file.exists())
 			return new HashSet<String>();
