@@ -17,16 +17,8 @@ class LoaderJobsTest {
 	@Test
 	void thePrivateJreIsFetchedOnceAndAgainWhenItsTagChanges() throws Exception {
 		try (StandIn standIn = new StandIn(work, false)) {
-			standIn.configure("PrivateJRE=standin-1");
-			String output = standIn.launcherJar(null).finish(0);
-			assertTrue(StandIn.command(output).startsWith(standIn.localDir().resolve("jre/bin/java") + " "), output);
+			standIn.checkPrivateJre("jre_linux.zip", standIn.localDir().resolve("jre/bin/java"));
 			assertTrue(standIn.container().contains("showGUI"));
-
-			standIn.checkSecondRunFetchesNo("jre_linux.zip");
-			standIn.configure("PrivateJRE=standin-2");
-			int fetched = standIn.requests().split("jre_linux.zip").length;
-			standIn.launcherJar(null).finish(0);
-			assertTrue(standIn.requests().split("jre_linux.zip").length > fetched);
 		}
 	}
 

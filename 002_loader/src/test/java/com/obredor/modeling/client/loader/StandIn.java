@@ -241,6 +241,58 @@ final class StandIn implements AutoCloseable
     }
 
     /**
+     * Checks the private JRE: with PrivateJRE in arisloader.cfg the launcher JAR fetches the JRE
+     * zip, records its tag in localcache.dat and starts the client with its java; a second run
+     * fetches no JRE, another tag fetches it again.
+     * 
+     * @return the output of the first run
+     */
+    String checkPrivateJre(String zip, Path java) throws Exception
+    {
+        configure("PrivateJRE=standin-1");
+        String output = launcherJar(null).finish(0);
+        assertTrue(command(output).replace("\"", "").startsWith(java + " "), output);
+        assertTrue(new String(Files.readAllBytes(localDir().resolve("localcache.dat")), StandardCharsets.ISO_8859_1)
+            .replace("\0", "").contains("standin-1"));
+
+        checkSecondRunFetchesNo(zip);
+        configure("PrivateJRE=standin-2");
+        int fetched = requests().split(zip).length;
+        launcherJar(null).finish(0);
+        assertTrue(requests().split(zip).length > fetched);
+        return output;
+    }
+
+    /**
+     * Checks that the launcher JAR downloads through the proxy with the credentials entered in
+     * the proxy dialog, and passes the proxy on to the client.
+     */
+    void checkProxyDownload() throws Exception
+    {
+        Path proxyLog = proxy();
+        String output = launcherJar("User=u,Password=p>OK").finish(0);
+        assertTrue(Files.exists(localDir().resolve("lib/y-aris-client-webstart.jar")), output);
+        assertTrue(Files.readString(proxyLog).contains("GET " + base + "lib/client.zip"));
+        assertTrue(command(output).contains(" -Dcom.obredor.modeling.client.useProxy=true"
+            + " -Dcom.obredor.modeling.client.proxyHost=127.0.0.1 -Dcom.obredor.modeling.client.proxyPort="
+            + options.get(1).substring(17) + " -Dcom.obredor.modeling.client.proxyAuthorization=dTpw "), output);
+    }
+
+    /**
+     * Checks that a wrong proxy password brings the proxy dialog again, and that Cancel ends the
+     * loader with its message.
+     */
+    void checkWrongProxyPassword() throws Exception
+    {
+        proxy();
+        String output = launcherJar("User=u,Password=x>OK;Cancel").finish(1);
+        assertEquals(2, output.split("driver: pressing").length - 1, output);
+        assertTrue(output.contains("driver: pressing Cancel in Unable to connect to the server using these proxy settings."),
+            output);
+        assertTrue(output.contains("\nUnable to connect to the server using these proxy settings."), output);
+    }
+
+    /**
      * Checks that an endorsed jar, which alone holds the client container, gives the container to
      * the in-process start.
      */

@@ -3,7 +3,6 @@ package com.obredor.modeling.client.loader;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,18 +22,7 @@ class LoaderJobsTest
   {
     try (StandIn standIn = new StandIn(work, false))
     {
-      standIn.configure("PrivateJRE=standin-1");
-      String output = standIn.launcherJar(null).finish(0);
-      Path local = standIn.localDir();
-      assertTrue(StandIn.command(output).startsWith(local.resolve("jre/bin/java") + " "), output);
-      assertTrue(new String(Files.readAllBytes(local.resolve("localcache.dat")), StandardCharsets.ISO_8859_1).replace("\0", "")
-          .contains("standin-1"));
-
-      standIn.checkSecondRunFetchesNo("jre_linux.zip");
-      standIn.configure("PrivateJRE=standin-2");
-      int fetched = standIn.requests().split("jre_linux.zip").length;
-      standIn.launcherJar(null).finish(0);
-      assertTrue(standIn.requests().split("jre_linux.zip").length > fetched);
+      standIn.checkPrivateJre("jre_linux.zip", standIn.localDir().resolve("jre/bin/java"));
     }
   }
 
