@@ -1,5 +1,6 @@
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -23,7 +24,9 @@ public final class Unpack200
         try (InputStream in = new GZIPInputStream(new FileInputStream(args[0]));
             JarOutputStream out = new JarOutputStream(new FileOutputStream(args[1])))
         {
-            Pack200.newUnpacker().unpack(in, out);
+            // a stream of bytes, which commons-compress does not look into by reflection as it
+            // does into a filter stream (refused on Java 9 and later)
+            Pack200.newUnpacker().unpack(new ByteArrayInputStream(in.readAllBytes()), out);
         }
     }
 }
