@@ -3,7 +3,7 @@
 
 Over HTTP, or with --https over HTTPS with a self-signed certificate for localhost and 127.0.0.1
 that is made at start with openssl. Prints "serving <url>" once it listens, then one line per
-request.
+request, which names an Authorization header that the request brought.
 
     serve.py --dir DIR [--host 127.0.0.1] [--port 8765] [--https]
 """
@@ -19,7 +19,9 @@ import tempfile
 
 class Handler(http.server.SimpleHTTPRequestHandler):
     def log_message(self, format, *args):
-        print(format % args, flush=True)
+        headers = getattr(self, "headers", None)
+        authorization = " (Authorization header)" if headers and "Authorization" in headers else ""
+        print(format % args + authorization, flush=True)
 
 
 def main():

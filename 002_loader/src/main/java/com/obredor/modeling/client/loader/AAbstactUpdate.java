@@ -10,6 +10,7 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import javax.swing.JOptionPane;
 
@@ -229,7 +230,8 @@ public abstract class AAbstactUpdate
         }
         try (JarFile jarFile = new JarFile(p_jar))
         {
-            return jarFile.getManifest().getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+            final Manifest manifest = jarFile.getManifest();
+            return manifest == null ? null : manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
         }
     }
 
@@ -252,9 +254,8 @@ public abstract class AAbstactUpdate
         for (DownloadInfo info : p_downloadFiles)
         {
             int len;
-            // Reads the field directly instead of calling getLocalFileCache(), so the cache has to
-            // exist before this runs. A length of zero or less drops the entry.
-            if ((len = this.m_fileCache.getFileLength(info, this.m_downloadDialog)) > 0)
+            // A length of zero or less drops the entry.
+            if ((len = this.getLocalFileCache().getFileLength(info, this.m_downloadDialog)) > 0)
             {
                 // The total is an int sum of the per-file lengths.
                 totalDownloadBytes += len;

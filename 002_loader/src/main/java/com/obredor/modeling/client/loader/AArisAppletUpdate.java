@@ -315,8 +315,8 @@ public class AArisAppletUpdate extends AAbstactUpdate
     }
 
     /**
-     * Returns -1 when either the loader or the webstart JAR is missing, which forces a download.
-     * Returns 0 when a JAR cannot be read.
+     * Returns -1 when either the loader or the webstart JAR is missing or the loader JAR has no
+     * version, which forces a download. Returns 0 when a JAR cannot be read.
      */
     private int getBuildNumber()
     {
@@ -328,13 +328,14 @@ public class AArisAppletUpdate extends AAbstactUpdate
             {
                 return -1;
             }
-            JarFile jf = new JarFile(loaderJar);
-            Manifest mf = jf.getManifest();
-            String version = mf.getMainAttributes().getValue(AArisAppletUpdate.IMPLEMENTATION_VERSION);
-            jf.close();
-            // Only the part after the last dot of Implementation-Version is used. For "10.0.12345"
-            // this yields 12345.
-            return this.getBuildVersionFromImplementationVersionInManifest(version);
+            try (JarFile jf = new JarFile(loaderJar))
+            {
+                Manifest mf = jf.getManifest();
+                String version = mf == null ? null : mf.getMainAttributes().getValue(AArisAppletUpdate.IMPLEMENTATION_VERSION);
+                // Only the part after the last dot of Implementation-Version is used. For
+                // "10.0.12345" this yields 12345.
+                return this.getBuildVersionFromImplementationVersionInManifest(version);
+            }
         }
         catch (IOException e)
         {
@@ -384,11 +385,11 @@ public class AArisAppletUpdate extends AAbstactUpdate
     }
 
     /**
-     * An empty version gives -1. A non-numeric last segment is logged and also gives -1.
+     * A missing or empty version gives -1. A non-numeric last segment is logged and also gives -1.
      */
     private int getBuildVersionFromImplementationVersionInManifest(String version)
     {
-        if (version.length() == 0)
+        if (version == null || version.length() == 0)
         {
             return -1;
         }
@@ -492,14 +493,15 @@ public class AArisAppletUpdate extends AAbstactUpdate
         final File parent = new File(f.getParent());
         parent.mkdirs();
 
-        final FileOutputStream fos = new FileOutputStream(target);
-        byte[] b = new byte[4096];
-        int x;
-        while ((x = zis.read(b)) > 0)
+        try (FileOutputStream fos = new FileOutputStream(target))
         {
-            fos.write(b, 0, x);
+            byte[] b = new byte[4096];
+            int x;
+            while ((x = zis.read(b)) > 0)
+            {
+                fos.write(b, 0, x);
+            }
         }
-        fos.close();
     }
 
     private void extractClientArchive(DownloadInfo clientZip) throws ALoaderException
@@ -619,6 +621,7 @@ public class AArisAppletUpdate extends AAbstactUpdate
         catch (Exception e)
         {
             this.m_downloadDialog.logResource("DOWNLOAD_CLIENT_EXTRACT_ERROR_CLIENT_ZIP.STR", e);
+            this.showExtractionOrDownloadErrorMessageAndGiveUp(directoryForDownloadedJARs);
         }
         finally
         {
@@ -635,8 +638,9 @@ public class AArisAppletUpdate extends AAbstactUpdate
             }
         }
 
-        // Failures are reported only after all threads have finished and the stream is closed. The
-        // call below throws ALoaderException, which ends the update with an error.
+        // Failures of single entries are reported only after all threads have finished and the
+        // stream is closed. The call below throws ALoaderException, which ends the update with an
+        // error.
         if (!lstRunnablesWithErrors.isEmpty())
         {
             for (final MyRunnable runnableWithError : lstRunnablesWithErrors)
@@ -839,7 +843,7 @@ public class AArisAppletUpdate extends AAbstactUpdate
             throws IOException
     {
         // Each failed attempt is logged and the extraction is repeated, up to 20 attempts in
-        // total.
+        // total. When all of them fail, the entry fails.
         final int TRY_COUNT = 20;
 
         int i = 0;
@@ -856,6 +860,7 @@ public class AArisAppletUpdate extends AAbstactUpdate
             }
             i++;
         }
+        throw new IOException(fileName);
     }
 
     private void extractEntryForParallelInternal(byte[] data, String fileName, final Pack200.Unpacker unpacker)
@@ -1056,9 +1061,13 @@ public class AArisAppletUpdate extends AAbstactUpdate
                 File jarFile = new File(jarFileName);
 
                 // The downloaded ".jar" is renamed to ".profile", for example "/profiles/BO/x.jar"
-                // becomes "/profiles/BO/x.profile". A name without ".jar" gives index -1 and
-                // throws; the exception is caught below.
+                // becomes "/profiles/BO/x.profile". A name without ".jar", such as an empty line,
+                // is not renamed.
                 int index = jarFileName.lastIndexOf(".jar");
+                if (index < 0)
+                {
+                    continue;
+                }
                 jarFileName = jarFileName.substring(0, index) + ".profile";
                 File profileFile = new File(jarFileName);
 

@@ -1076,11 +1076,11 @@ public class AArisLoader
 	{
 		File dir = new File(path);
 
-		// The directory is created as a side effect. The result only says whether it exists
-		// afterwards.
+		// The directory is created as a side effect. The result says whether it exists afterwards
+		// and the user may write into it.
 		dir.mkdirs();
 
-		return dir.exists();
+		return dir.exists() && dir.canWrite();
 	}
 
 	/**

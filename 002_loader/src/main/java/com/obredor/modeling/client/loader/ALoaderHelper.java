@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Collections;
 import java.util.List;
 import java.util.PropertyResourceBundle;
 
@@ -179,8 +178,10 @@ public final class ALoaderHelper
             {
                 // The resource is looked up relative to AArisLoader's package. After an
                 // IOException the field stays null, so the next call tries again.
-                InputStream inUserHomeProperty = AArisLoader.class.getResourceAsStream("userhome.properties");
-                m_userhomeProperty = new PropertyResourceBundle(inUserHomeProperty);
+                try (InputStream inUserHomeProperty = AArisLoader.class.getResourceAsStream("userhome.properties"))
+                {
+                    m_userhomeProperty = new PropertyResourceBundle(inUserHomeProperty);
+                }
             }
         }
         catch (IOException e)
@@ -366,10 +367,16 @@ public final class ALoaderHelper
      */
     public static void appendJvmOptions(List<String> cmdArray, String jvmOptions)
     {
-        // Splits on single spaces. "a  b" yields "a", "" and "b", so doubled spaces add empty
-        // arguments; trailing empty strings are dropped by split.
+        // Splits on single spaces. The empty strings of doubled spaces or of no options at all
+        // are no arguments.
         String[] options = jvmOptions.split(" ");
-        Collections.addAll(cmdArray, options);
+        for (String option : options)
+        {
+            if (option.length() > 0)
+            {
+                cmdArray.add(option);
+            }
+        }
     }
 
     /**

@@ -245,6 +245,9 @@ public class ALocalFileCache {
 			} else {
 				log("error copying file " + info.getFilename()
 						+ " downloaded from " + strServerURL, e, dialog);
+				if (!info.isOptional()) {
+					throw new ALoaderException("error copying file " + info.getFilename(), e);
+				}
 			}
 		}
 	}
@@ -531,9 +534,8 @@ public class ALocalFileCache {
 		if (!isAppletReplacementJAR) {
 			return true;
 		}
-		String remoteURLForDownloadInfo = getRemoteURLForDownloadInfo(
-				infoLoaderJar, downloadDialog)
-				+ infoLoaderJar.getFilename();
+		String remoteURLForDownloadInfo = genFilename(getRemoteURLForDownloadInfo(
+				infoLoaderJar, downloadDialog), infoLoaderJar.getFilename());
 		try {
 			return proxyProvider.testProxyConnectionForJARLauncher(new URL(
 					remoteURLForDownloadInfo), locale, downloadDialog);
@@ -557,7 +559,6 @@ public class ALocalFileCache {
 			Authenticator.setDefault(new ProxyAuthenticator(user, password));
 		}
 		uc.setRequestProperty("Proxy-Connection", "Keep-Alive");
-		uc.setRequestProperty("Authorization", "Basic " + authorization);
 		uc.setRequestProperty("Proxy-Authorization", "Basic " + authorization);
 	}
 }

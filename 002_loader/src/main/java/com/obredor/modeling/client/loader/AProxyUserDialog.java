@@ -7,6 +7,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -28,8 +30,8 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Modal dialog that asks for proxy user and password, and optionally proxy host and port. Callers
- * read the getters after it closes. Cancel clears all four values and sets isCanceled; OK leaves
- * isCanceled false.
+ * read the getters after it closes. Cancel, or closing the window, clears all four values and sets
+ * isCanceled; OK leaves isCanceled false.
  */
 public class AProxyUserDialog extends JDialog {
 	// alignment in Dialog
@@ -225,6 +227,12 @@ public class AProxyUserDialog extends JDialog {
 		setAlwaysOnTop(true);
 		// Being modal, setVisible(true) blocks the caller until OK or Cancel disposes the dialog.
 		setModal(true);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				buttonCancelPressed();
+			}
+		});
 	}
 
 	private void addRemoveProxySettings(JPanel fieldsAndLabels) {

@@ -49,6 +49,15 @@ class ClientStartTest
     }
 
     @Test
+    void aLoaderJarWithoutManifestMakesEachStartDownloadTheClient() throws Exception
+    {
+        try (StandIn standIn = new StandIn(work, false))
+        {
+            standIn.checkLoaderJarWithoutManifest();
+        }
+    }
+
+    @Test
     void inProcessStartFetchesTheUserConfigurationAndStartsTheContainer() throws Exception
     {
         try (StandIn standIn = new StandIn(work, false))

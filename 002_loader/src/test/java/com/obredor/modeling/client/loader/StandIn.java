@@ -265,7 +265,7 @@ final class StandIn implements AutoCloseable
 
     /**
      * Checks that the launcher JAR downloads through the proxy with the credentials entered in
-     * the proxy dialog, and passes the proxy on to the client.
+     * the proxy dialog, which reach the proxy alone, and passes the proxy on to the client.
      */
     void checkProxyDownload() throws Exception
     {
@@ -273,14 +273,15 @@ final class StandIn implements AutoCloseable
         String output = launcherJar("User=u,Password=p>OK").finish(0);
         assertTrue(Files.exists(localDir().resolve("lib/y-aris-client-webstart.jar")), output);
         assertTrue(Files.readString(proxyLog).contains("GET " + base + "lib/client.zip"));
+        assertFalse(requests().contains("Authorization"), requests());
         assertTrue(command(output).contains(" -Dcom.obredor.modeling.client.useProxy=true"
             + " -Dcom.obredor.modeling.client.proxyHost=127.0.0.1 -Dcom.obredor.modeling.client.proxyPort="
             + options.get(1).substring(17) + " -Dcom.obredor.modeling.client.proxyAuthorization=dTpw "), output);
     }
 
     /**
-     * Checks that a wrong proxy password brings the proxy dialog again, and that Cancel ends the
-     * loader with its message.
+     * Checks that a wrong proxy password brings the proxy dialog again, and that Cancel, or
+     * closing the dialog, ends the loader with its message.
      */
     void checkWrongProxyPassword() throws Exception
     {
@@ -289,6 +290,8 @@ final class StandIn implements AutoCloseable
         assertEquals(2, output.split("driver: pressing").length - 1, output);
         assertTrue(output.contains("driver: pressing Cancel in Unable to connect to the server using these proxy settings."),
             output);
+        assertTrue(output.contains("\nUnable to connect to the server using these proxy settings."), output);
+        output = launcherJar("close:@Unable to connect to the server using these proxy settings.").finish(1);
         assertTrue(output.contains("\nUnable to connect to the server using these proxy settings."), output);
     }
 
@@ -352,6 +355,57 @@ final class StandIn implements AutoCloseable
             + " Unable to download "), output);
         assertTrue(output.contains("client.zip"), output);
         assertFalse(output.contains(" " + LOADER + " "), output);
+    }
+
+    /**
+     * Checks that a client archive that breaks off is reported and that nothing is started.
+     */
+    void checkTruncatedClientArchive() throws Exception
+    {
+        Path zip = served.resolve("aris/lib/client.zip");
+        byte[] bytes = Files.readAllBytes(zip);
+        Files.write(zip, Arrays.copyOf(bytes, bytes.length / 2));
+        checkExtractionErrorReported();
+    }
+
+    /**
+     * Checks that a packed jar of the client archive that cannot be unpacked is reported and that
+     * nothing is started.
+     */
+    void checkCorruptPackedJar() throws Exception
+    {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(served.resolve("aris/lib/client.zip"))))
+        {
+            zip.putNextEntry(new ZipEntry("y-aris-client-webstart.jar"));
+            zip.write(Files.readAllBytes(work.resolve("webstart.jar")));
+            zip.putNextEntry(new ZipEntry("y-standin-packed.jar.pack.gz"));
+            zip.write("not packed".getBytes(StandardCharsets.UTF_8));
+        }
+        checkExtractionErrorReported();
+    }
+
+    private void checkExtractionErrorReported() throws Exception
+    {
+        String output = launcherJar("OK").finish(0);
+        assertTrue(output.contains("driver: pressing OK in The client could not be extracted completely"), output);
+        assertFalse(output.contains(" " + LOADER + " "), output);
+    }
+
+    /**
+     * Checks that a loader jar of the server without a manifest, which has no build number,
+     * makes each start of the launcher JAR download the client again, and start it.
+     */
+    void checkLoaderJarWithoutManifest() throws Exception
+    {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(served.resolve("aris/lib/y-aris-client-loader.jar"))))
+        {
+            zip.putNextEntry(new ZipEntry("standin/empty.txt"));
+        }
+        launcherJar(null).finish(0);
+        int fetched = requests().split("client.zip").length;
+        String output = launcherJar(null).finish(0);
+        assertTrue(requests().split("client.zip").length > fetched, output);
+        command(output);
     }
 
     /**
