@@ -497,9 +497,9 @@ public class AArisAppletUpdate extends AAbstactUpdate {
     }
 
     /**
-     * Returns -1 when the loader JAR or the webstart JAR is missing, and 0 when the loader JAR
-     * cannot be read. Both values differ from a real build number, so either one forces a
-     * download.
+     * Returns -1 when the loader JAR or the webstart JAR is missing or the loader JAR has no
+     * version, and 0 when the loader JAR cannot be read. Both values differ from a real build
+     * number, so either one forces a download.
      */
     private int getBuildNumber() {
         try {
@@ -509,11 +509,11 @@ public class AArisAppletUpdate extends AAbstactUpdate {
             if( !loaderJar.exists() || !webstartJar.exists() ) {
                 return -1;
             }
-            final JarFile jf = new JarFile( loaderJar );
-            final Manifest mf = jf.getManifest();
-            final String version = mf.getMainAttributes().getValue(IMPLEMENTATION_VERSION);
-            jf.close();
-            return getBuildVersionFromImplementationVersionInManifest(version);
+            try( final JarFile jf = new JarFile( loaderJar ) ) {
+                final Manifest mf = jf.getManifest();
+                final String version = mf == null ? null : mf.getMainAttributes().getValue(IMPLEMENTATION_VERSION);
+                return getBuildVersionFromImplementationVersionInManifest(version);
+            }
         } catch( final IOException e ) {
             return 0;
         }
@@ -563,11 +563,11 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 
     /**
      * Takes the text after the last dot: "1.2.345" gives 345. Without a dot, lastIndexOf gives -1
-     * and the whole string is parsed. An empty or non-numeric value gives -1. m_downloadDialog is
-     * checked because this method also runs during construction.
+     * and the whole string is parsed. A missing, empty or non-numeric value gives -1.
+     * m_downloadDialog is checked because this method also runs during construction.
      */
     private int getBuildVersionFromImplementationVersionInManifest(String version) {
-        if( version.length() == 0 ) {
+        if( version == null || version.length() == 0 ) {
             return -1;
         }
         final int index = version.lastIndexOf( "." );
@@ -681,19 +681,18 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         File parent = new File( f.getParent() );
         parent.mkdirs();
 
-        FileOutputStream fos = new FileOutputStream( target );
-        byte[] buf = new byte[4096];
-        int bytesRead;
-        while( (bytesRead = zis.read( buf )) > 0 ) {
-            fos.write( buf, 0, bytesRead );
-        }
+        try( FileOutputStream fos = new FileOutputStream( target ) ) {
+            byte[] buf = new byte[4096];
+            int bytesRead;
+            while( (bytesRead = zis.read( buf )) > 0 ) {
+                fos.write( buf, 0, bytesRead );
+            }
 
-        if(isUnixFileSystem()){
-            f.setExecutable( true, false );
-            f.setReadable( true, false );
+            if(isUnixFileSystem()){
+                f.setExecutable( true, false );
+                f.setReadable( true, false );
+            }
         }
-
-        fos.close();
     }
 
     /**
@@ -738,7 +737,8 @@ public class AArisAppletUpdate extends AAbstactUpdate {
     /**
      * Each entry is read completely into memory before it is written, which is why
      * OutOfMemoryError is tracked separately. An entry that cannot be read is recorded and
-     * skipped. The loop goes on with the remaining entries.
+     * skipped. The loop goes on with the remaining entries. When the archive itself cannot be read
+     * further, the loader JAR is deleted as well and the extraction gives up at once.
      */
     private void extractZip(InputStream inputStreamForClientZIP) throws ALoaderException {
         final String directoryForDownloadedJARs = getDirectoryForDownloadedJARs();
@@ -811,6 +811,8 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         } catch( final Exception e ) {
             m_downloadDialog.logResource(
                     "DOWNLOAD_CLIENT_EXTRACT_ERROR_CLIENT_ZIP.STR", e );
+            new File( directoryForDownloadedJARs + File.separator + "y-aris-client-loader.jar" ).delete();
+            showExtractionOrDownloadErrorMessageAndGiveUp( directoryForDownloadedJARs, determinedOutOfMemoryError );
         } finally {
             if( zis != null ) {
                 try {

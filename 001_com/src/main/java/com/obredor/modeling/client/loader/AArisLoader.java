@@ -1046,18 +1046,11 @@ public class AArisLoader extends JApplet implements IClientStub {
 		ALoaderHelper.getJavaEXE(cmdArray, config, m_remoteDir, m_isAppletReplacementJAR, shouldAddARISParams);
 		cmdArray.add("-cp"); //$NON-NLS-1$
 		String classPath = addSlashIfNecessary(m_localDir) + getLibDir() + getClassPathJARFileName();
-		if (AArisAppletUpdate.isLinux()) {
-			classPath = classPath.replace(" ",  "\\ "); //$NON-NLS-1$ //$NON-NLS-2$
-		}
 		cmdArray.add(classPath);
 
 		appendJavaProperties(cmdArray, m_config.getJavaProperties());
 
-		if (AArisAppletUpdate.isLinux()) {
-			cmdArray.add("-Duser.dir=" + m_localDir.replace(" ", "\\ ")); //$NON-NLS-1$ //$NON-NLS-2$
-		} else {
-			cmdArray.add("-Duser.dir=" + m_localDir); //$NON-NLS-1$
-		}
+		cmdArray.add("-Duser.dir=" + m_localDir); //$NON-NLS-1$
 
 		String trustStore = config.getTrustStore();
 		if (trustStore != null) {
@@ -1322,7 +1315,7 @@ public class AArisLoader extends JApplet implements IClientStub {
 	private static boolean checkWriteAccess(String path) {
 		File dir = new File(path);
 		dir.mkdirs();
-		return dir.exists();
+		return dir.exists() && dir.canWrite();
 	}
 
 	/**

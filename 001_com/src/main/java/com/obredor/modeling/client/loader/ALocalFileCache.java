@@ -211,6 +211,10 @@ public class ALocalFileCache
         catch ( Throwable th )
         {
         	log("error copying file " + info.getFilename() + " downloaded from " + strServerURL, th, dialog);
+        	if (!info.isOptional())
+        	{
+        		throw new ALoaderException("error copying file " + info.getFilename(), th);
+        	}
         }
     }
     
@@ -520,7 +524,7 @@ public class ALocalFileCache
     		return true;
         
         String remoteURLForDownloadInfo = getRemoteURLForDownloadInfo(infoLoaderJar, downloadDialog);
-        remoteURLForDownloadInfo += infoLoaderJar.getFilename();
+        remoteURLForDownloadInfo = genFilename(remoteURLForDownloadInfo, infoLoaderJar.getFilename());
         try {
 			return m_provider.testProxyConnectionForJARLauncher(new URL(remoteURLForDownloadInfo), locale, downloadDialog, stub);
 		} catch (MalformedURLException e) {
@@ -549,7 +553,6 @@ public class ALocalFileCache
 		uc.setRequestProperty("Proxy-Connection", "Keep-Alive");
 		final String BasicKey = "Basic";
 		String value = BasicKey + " " + authorization;
-		uc.setRequestProperty("Authorization", value);
 		uc.setRequestProperty("Proxy-Authorization", value);
 	}
 

@@ -7,6 +7,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -235,6 +237,12 @@ public class AProxyUserDialog extends JDialog
         setLocation(100,100);
         setAlwaysOnTop(true);
         setModal(true);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                buttonCancelPressed();
+            }
+        });
     }
 
     private void addRemoveProxySettings(JPanel fieldsAndLabels)
@@ -262,7 +270,7 @@ public class AProxyUserDialog extends JDialog
 		{
 			JLabel labelExplanationForRemovingProxy = new JLabel(
 					m_Res.getProperty("ID_CLIENT_APROXYUSER_DIALOG_REMOVE_PROXY_SETTINGS.EXPLANATION.DBI",
-							"Port"));
+							"Select this to connect without a proxy."));
 			fieldsAndLabels.add(labelExplanationForRemovingProxy,
 					new GridBagConstraints(0, 6, 3, 1, WEIGHTX_LABEL, 0.0,
 							GridBagConstraints.WEST,

@@ -1,5 +1,8 @@
 package com.obredor.modeling.client.loader;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +26,14 @@ class ErrorsTest {
 	void aMissingClientIsReportedAndNothingIsStarted() throws Exception {
 		try (StandIn standIn = new StandIn(work, false)) {
 			standIn.checkMissingClient();
+		}
+	}
+
+	@Test
+	void aClientArchiveThatBreaksOffIsReportedNothingIsStartedAndTheNextStartDownloadsItAgain() throws Exception {
+		try (StandIn standIn = new StandIn(work, false)) {
+			standIn.checkTruncatedClientArchive();
+			assertFalse(Files.exists(standIn.localDir().resolve("lib/y-aris-client-loader.jar")));
 		}
 	}
 

@@ -97,7 +97,7 @@ public class AImportSSLCertificateTrustManager implements X509TrustManager
 			if (noWriteAccess)
 			{
 				showNoAccessForCacerts(keystoreFile.getCanonicalPath(), loggerForImport);
-				return null;
+				return issuers;
 			}
 		}
 
