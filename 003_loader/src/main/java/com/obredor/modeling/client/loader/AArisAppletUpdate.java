@@ -435,7 +435,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
     /***
      * Calculate the already existing client build version from the
      * "Implementation-Version" entry in the manifest file of the loader jar.
-     * Loader and webstart jar must be available, otherwise the version is -1 which means download is needed.
+     * Loader and webstart jar must be available and the loader jar must have a version, otherwise the version is -1 which means download is needed.
      * @return Actual build number
      */
     private int getBuildNumber() {
@@ -444,11 +444,11 @@ public class AArisAppletUpdate extends AAbstactUpdate {
             File webstartJar = getWebStartFile();
 
             if (loaderJar.exists() && webstartJar.exists()){
-                JarFile jf = new JarFile(loaderJar);
-                Manifest mf = jf.getManifest();
-                String version = mf.getMainAttributes().getValue(IMPLEMENTATION_VERSION);
-                jf.close();
-                return getBuildVersionFromImplementationVersionInManifest(version);
+                try (JarFile jf = new JarFile(loaderJar)) {
+                    Manifest mf = jf.getManifest();
+                    String version = mf == null ? null : mf.getMainAttributes().getValue(IMPLEMENTATION_VERSION);
+                    return getBuildVersionFromImplementationVersionInManifest(version);
+                }
             }
 
             return -1;
@@ -511,7 +511,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
      * @return Build number
      */
     private int getBuildVersionFromImplementationVersionInManifest(String version) {
-        if (version.length() == 0) 	return -1;
+        if (version == null || version.length() == 0) 	return -1;
 
         int index = version.lastIndexOf(".");
         version = version.substring(index+1);
@@ -606,19 +606,18 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         File f = new File(target);
         File parent = new File(f.getParent());
         parent.mkdirs();
-        FileOutputStream fos = new FileOutputStream(target);
-        byte[] buf = new byte[4096];
-        int bytesRead;
-        while ( (bytesRead = zis.read(buf))> 0) {
-            fos.write(buf, 0,bytesRead);
-        }
+        try (FileOutputStream fos = new FileOutputStream(target)) {
+            byte[] buf = new byte[4096];
+            int bytesRead;
+            while ( (bytesRead = zis.read(buf))> 0) {
+                fos.write(buf, 0,bytesRead);
+            }
 
-        if (isLinux()){
-            f.setExecutable(true, false);
-            f.setReadable(true, false);
+            if (isLinux()){
+                f.setExecutable(true, false);
+                f.setReadable(true, false);
+            }
         }
-
-        fos.close();
     }
 
 	private void extractClientArchive(DownloadInfo clientZip, boolean usePrivateJRE) throws ALoaderException {
@@ -755,7 +754,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 			zis.close();
 		} catch (Exception e) {
             m_downloadDialog.logResource("DOWNLOAD_CLIENT_EXTRACT_ERROR_CLIENT_ZIP.STR", e);
-			// do nothing, download failed, please see log
+            showExtractionOrDownloadErrorMessageAndGiveUp(directoryForDownloadedJARs);
 		} finally {
 			if(zis!=null)
 				try {
@@ -853,7 +852,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 		m_downloadDialog.setLocalFileCache(localFileCache);
 	}
 	
-	private void extractEntryForParallel(byte[] data, String fileName, Pack200.Unpacker unpacker) {
+	private void extractEntryForParallel(byte[] data, String fileName, Pack200.Unpacker unpacker) throws IOException {
 	    int i=0;
         while (i<5){
             try{
@@ -865,6 +864,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
             }
             i++;
         }
+        throw new IOException(fileName);
 	}
 
     private void extractEntryForParallelInternal(byte[] data, String fileName, Pack200.Unpacker unpacker) throws IOException {
@@ -909,17 +909,21 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         cmds.add(fileName);
         cmds.add(fileName.substring(0, fileName.length() - PACK_GZ.length()));
         ProcessBuilder pb = new ProcessBuilder(cmds);
+        int exitCode = -1;
         try {
             final Process client = pb.start();
             logFileUnpackToFile(fileName);
-            client.waitFor();
+            exitCode = client.waitFor();
         } catch (Exception ioe) {
             if (m_downloadDialog != null){
-                m_downloadDialog.logResource("DOWNLOAD_CLIENT_ERROR_EXTRACTING_NOT_POSSIBLE.STR, " + fileName, ioe);
+                m_downloadDialog.logMessage(m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_ERROR_EXTRACTING_NOT_POSSIBLE.STR") + " " + fileName, ioe);
             }
         }
 
         try {  fileToExtract.delete();  } catch (Exception e) { }
+        if (exitCode != 0) {
+            throw new IOException(pathUnpack + " " + fileName);
+        }
     }
 
     private byte[] readEntryForParallel(ZipInputStream zis) throws IOException {
@@ -1077,10 +1081,12 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 				final String fileName = format(PROFILE, profileType, helpFile);
 				info = new DownloadInfo(fileName, true);
 				localFileCache.download(info, null);
-				// rename *.jar to *.profile
+				// rename *.jar to *.profile, other names stay
 				String jarFileName = localFileCache.getLocalDir() + File.separator + fileName;
 				File jarFile = new File(jarFileName);
 				int index = jarFileName.lastIndexOf(".jar");
+				if (index < 0)
+					continue;
 				jarFileName = jarFileName.substring(0, index) + ".profile";
 				File profileFile = new File(jarFileName);
 				profileFile.delete();

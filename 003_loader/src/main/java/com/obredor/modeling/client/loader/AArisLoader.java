@@ -886,24 +886,11 @@ public class AArisLoader extends JApplet implements IClientStub
     cmdArray.add("-cp"); // NON-NLS-1$
 
     String classPath = addSlashIfNecessary(m_localDir) + getLibDir() + getClassPathJARFileName();
-    if (AArisAppletUpdate.isLinux())
-    {
-      // On Linux, spaces in the path are escaped with a backslash, e.g. "/opt/my dir" becomes
-      // "/opt/my\ dir".
-      classPath = classPath.replace(" ", "\\ ");
-    }
     cmdArray.add(classPath);
 
     appendJavaProperties(cmdArray, m_config.getJavaProperties());
 
-    if (AArisAppletUpdate.isLinux())
-    {
-      cmdArray.add("-Duser.dir=" + m_localDir.replace(" ", "\\ "));
-    }
-    else
-    {
-      cmdArray.add("-Duser.dir=" + m_localDir);
-    }
+    cmdArray.add("-Duser.dir=" + m_localDir);
 
     final String trustStore = config.getTrustStore();
 
@@ -1173,13 +1160,14 @@ public class AArisLoader extends JApplet implements IClientStub
   }
 
   /**
-   * Creates the directory if needed. It counts as usable only when it exists afterwards.
+   * Creates the directory if needed. It counts as usable only when it exists afterwards and the
+   * user may write into it.
    */
   private static boolean checkWriteAccess(final String path)
   {
     final File dir = new File(path);
     dir.mkdirs();
-    return dir.exists();
+    return dir.exists() && dir.canWrite();
   }
 
   /**

@@ -37,6 +37,25 @@ class ClientStartTest
   }
 
   @Test
+  void anInstallDirWithASpaceStartsTheClient() throws Exception
+  {
+    try (StandIn standIn = new StandIn(Files.createDirectories(work.resolve("with space")), false))
+    {
+      standIn.launcherJar(null).finish(0);
+      assertTrue(standIn.container().contains("getLocalDir=" + standIn.localDir()));
+    }
+  }
+
+  @Test
+  void aLoaderJarWithoutManifestMakesEachStartDownloadTheClient() throws Exception
+  {
+    try (StandIn standIn = new StandIn(work, false))
+    {
+      standIn.checkLoaderJarWithoutManifest();
+    }
+  }
+
+  @Test
   void inProcessStartFetchesTheUserConfigurationAndStartsTheContainer() throws Exception
   {
     try (StandIn standIn = new StandIn(work, false))

@@ -32,6 +32,24 @@ class ErrorsTest
   }
 
   @Test
+  void aClientArchiveThatBreaksOffIsReportedAndNothingIsStarted() throws Exception
+  {
+    try (StandIn standIn = new StandIn(work, false))
+    {
+      standIn.checkTruncatedClientArchive();
+    }
+  }
+
+  @Test
+  void aPackedJarThatCannotBeUnpackedIsReportedAndNothingIsStarted() throws Exception
+  {
+    try (StandIn standIn = new StandIn(work, false))
+    {
+      standIn.checkCorruptPackedJar();
+    }
+  }
+
+  @Test
   void aFailingStartIsLoggedInTheTempDir() throws Exception
   {
     try (StandIn standIn = new StandIn(work, false))
