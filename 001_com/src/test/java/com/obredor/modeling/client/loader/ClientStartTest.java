@@ -34,10 +34,7 @@ class ClientStartTest {
 
 	@Test
 	void anInstallDirWithASpaceStartsTheClient() throws Exception {
-		try (StandIn standIn = new StandIn(Files.createDirectories(work.resolve("with space")), false)) {
-			standIn.launcherJar(null).finish(0);
-			assertTrue(standIn.container().contains("getLocalDir=" + standIn.localDir()));
-		}
+		StandIn.checkInstallDirWithASpace(work);
 	}
 
 	@Test

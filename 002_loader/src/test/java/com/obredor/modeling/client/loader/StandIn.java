@@ -392,6 +392,18 @@ final class StandIn implements AutoCloseable
     }
 
     /**
+     * Checks that the launcher JAR starts the client from an install dir whose path has a space.
+     */
+    static void checkInstallDirWithASpace(Path work) throws Exception
+    {
+        try (StandIn standIn = new StandIn(Files.createDirectories(work.resolve("with space")), false))
+        {
+            standIn.launcherJar(null).finish(0);
+            assertTrue(standIn.container().contains("getLocalDir=" + standIn.localDir()));
+        }
+    }
+
+    /**
      * Checks that a loader jar of the server without a manifest, which has no build number,
      * makes each start of the launcher JAR download the client again, and start it.
      */
