@@ -510,7 +510,6 @@ public class AArisLoader extends JApplet implements IClientStub {
 			reportOldJRE();
 			return;
 		} else {
-			boolean arisLoaderUpdated = false;
 			try {
 				AArisLoader loader = createArisLoader(args, false, new String[0], new String[0]);
 				if (loader == null) {
@@ -898,16 +897,14 @@ public class AArisLoader extends JApplet implements IClientStub {
 		if ((forceSSL != null) && forceSSL.equalsIgnoreCase(Boolean.TRUE.toString())) {
 			cmdArray.add("forcessl"); //$NON-NLS-1$
 			cmdArray.add(forceSSL.toLowerCase());
-			String str = downloadDialog.getStringFromLoaderProperties("CLIENT_PARAMETER_SSL.STR"); //$NON-NLS-1$
-			log(str, downloadDialog);
+			log(downloadDialog.getStringFromLoaderProperties("CLIENT_PARAMETER_SSL.STR"), downloadDialog); //$NON-NLS-1$
 		}
 
 		String doNotStoreConnectionPasswords = m_config.getDoNotStoreConnectionPasswords();
 		if ((doNotStoreConnectionPasswords != null) && doNotStoreConnectionPasswords.equalsIgnoreCase(Boolean.TRUE.toString())) {
 			cmdArray.add("donotstoreconnectionpasswords"); //$NON-NLS-1$
 			cmdArray.add(doNotStoreConnectionPasswords.toLowerCase());
-			String str = downloadDialog.getStringFromLoaderProperties("CLIENT_PARAMETER_NO_PASSWORD.STR"); //$NON-NLS-1$
-			log(str, downloadDialog);
+			log(downloadDialog.getStringFromLoaderProperties("CLIENT_PARAMETER_NO_PASSWORD.STR"), downloadDialog); //$NON-NLS-1$
 		}
 	}
 

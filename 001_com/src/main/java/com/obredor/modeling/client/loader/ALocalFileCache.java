@@ -152,8 +152,7 @@ public class ALocalFileCache
         char[] str = new char[strlen];
         for(int i =0; i < strlen; i++)
         {
-            char ch = in.readChar();
-            str[i] = ch;
+            str[i] = in.readChar();
         }
         return new String(str);
     }

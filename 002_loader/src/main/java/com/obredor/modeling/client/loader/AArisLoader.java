@@ -192,7 +192,7 @@ public class AArisLoader
 			url = url.substring(0, url.length() - 1);
 		}
 		// get substring until the latest slash. 
-		int index = url.lastIndexOf((int) '/');
+		int index = url.lastIndexOf('/');
 		url = url.substring(0, index+1);
 		try {
 			m_remoteDir = new URL(url);			
@@ -376,7 +376,7 @@ public class AArisLoader
 		List<String> colArgumentsFromManifest = new ArrayList<String>();
 		while ( keys.hasMoreElements() )
 		{
-			String strKey = (String) keys.nextElement();
+			String strKey = keys.nextElement();
 			Object value = propertiesLoader.getObject(strKey);
 			String strValue = value!=null?value.toString():null;
 			if ( strValue != null )
@@ -731,8 +731,7 @@ public class AArisLoader
 		}
 		else
 		{
-			String canonicalName = getClass().getCanonicalName();
-			cmdArray.add( canonicalName );
+			cmdArray.add( getClass().getCanonicalName() );
 		}
 	}
 
@@ -1155,9 +1154,7 @@ public class AArisLoader
 		}
 
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Class container = null;
-
-		container = loader.loadClass( MAINCLASS );
+		Class container = loader.loadClass( MAINCLASS );
 		// The first public constructor of the main class must take exactly one argument that
 		// accepts this loader.
 		Constructor c = container.getConstructors()[0];
@@ -1236,8 +1233,7 @@ public class AArisLoader
 			// codebase not defined as parameter, define derfault codebase parameter
 			if (codebase == null) {
 				try {
-					URL url = new URL("file:///" + System.getProperty("user.dir"));
-					return url;
+					return new URL("file:///" + System.getProperty("user.dir"));
 				} catch (MalformedURLException ex) {
 					return null; // never happen, ignore
 				}

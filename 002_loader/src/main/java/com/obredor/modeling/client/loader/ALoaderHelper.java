@@ -284,8 +284,7 @@ public final class ALoaderHelper
         ALoaderHelper.appendJvmOptions(cmdArray, p_config.getJvmOptions());
 
         // Add parameters
-        String s = "-Daris.remote.dir=" + p_remoteDir.toExternalForm();
-        cmdArray.add(s);
+        cmdArray.add("-Daris.remote.dir=" + p_remoteDir.toExternalForm());
 
         String userConfigPath = p_config.getUserConfigPath();
         if (userConfigPath != null && userConfigPath.length() > 0)
@@ -294,8 +293,7 @@ public final class ALoaderHelper
             // getUserHome().
             if (checkDir(userConfigPath))
             {
-                s = "-DARISuser.home=" + userConfigPath;
-                cmdArray.add(s);
+                cmdArray.add("-DARISuser.home=" + userConfigPath);
             }
         }
     }

@@ -323,9 +323,7 @@ public class ALocalFileCache {
 
 	public static BufferedInputStream getInputStream(URLConnection urlConnection) {
 		try {
-			BufferedInputStream src = new BufferedInputStream(urlConnection
-					.getInputStream());
-			return src;
+			return new BufferedInputStream(urlConnection.getInputStream());
 		} catch (IOException ioe) {
 			return null;
 		}

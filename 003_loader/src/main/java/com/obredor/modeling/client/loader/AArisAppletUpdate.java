@@ -990,8 +990,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 
 		if(usePrivateJRE) {
             m_downloadDialog.logResource("DOWNLOADING_JRE.DBI");
-			DownloadInfo jreJar = new DownloadInfo(getLibPath() + "/" + getJREFileName(), false);
-			downloadInfos.add(jreJar);
+			downloadInfos.add(new DownloadInfo(getLibPath() + "/" + getJREFileName(), false));
 		}
 		downloadFiles(downloadInfos);
 

@@ -509,11 +509,9 @@ public class AArisLoader extends JApplet implements IClientStub
       return;
     }
 
-    boolean arisLoaderUpdated = false;
     try
     {
-      AArisLoader loader = null;
-      loader = createArisLoader(args, false, new String[]{}, new String[]{});
+      AArisLoader loader = createArisLoader(args, false, new String[]{}, new String[]{});
 
       if (loader != null)
       {
@@ -1222,7 +1220,7 @@ public class AArisLoader extends JApplet implements IClientStub
     // The container is built through the first public constructor it declares. That constructor
     // receives this loader as its only argument.
     final Constructor<?> constructor = container.getConstructors()[0];
-    final IApplication applet = (IApplication) constructor.newInstance(AArisLoader.this);
+    final IApplication applet = (IApplication) constructor.newInstance(this);
     applet.initDirs();
     if (m_remoteDir == null)
     {
