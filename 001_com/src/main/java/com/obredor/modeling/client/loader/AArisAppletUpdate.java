@@ -357,8 +357,8 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         final AX509TrustManager trustManager = proxyProvider.getTrustManager();
         if( trustManager == null )
             return;
-        X509Certificate[] acceptedIssuers = trustManager.getCertificatesToStore();
-        if( acceptedIssuers == null || acceptedIssuers.length <= 0 )
+        X509Certificate[] certificatesToStore = trustManager.getCertificatesToStore();
+        if( certificatesToStore == null || certificatesToStore.length <= 0 )
             return;
 
         File fileDownloadedCacertsFile = new File( AArisLoader.addSlashIfNecessary(
@@ -368,7 +368,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 
         try {
             AImportSSLCertificateTrustManager.importCertificatesIntoCacertsFile(
-                    acceptedIssuers, AProxyProvider.getSSLPasswordFromConfig(
+                    certificatesToStore, AProxyProvider.getSSLPasswordFromConfig(
                             m_stub).toCharArray(), fileDownloadedCacertsFile,
                             new URL(localFileCache.getRemoteDir()),
                             createLoggerForImport(), false);
@@ -552,12 +552,12 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         return !existsArisClientCFG || !existsApplicationContextXML;
     }
 
-    private boolean existsNecessaryFile(File fileArisClientCFG, IDownloadDialog downloadDialog) {
-        boolean exists = fileArisClientCFG.exists();
+    private boolean existsNecessaryFile(File necessaryFile, IDownloadDialog downloadDialog) {
+        boolean exists = necessaryFile.exists();
         if( !exists )
             downloadDialog.logMessage(
                     m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_NECESSARY_FILE_DOES_NOT_EXIST.DBI") + " "
-                            + fileArisClientCFG.getAbsolutePath() );
+                            + necessaryFile.getAbsolutePath() );
         return exists;
     }
 
@@ -745,7 +745,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         m_downloadDialog
                 .setStatusText(m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_EXTRACT_PREPARE.STR") );
         ZipInputStream zis = null;
-        List<String> lstRunnablesWithErrors = new ArrayList<>();
+        List<String> lstFilesWithErrors = new ArrayList<>();
         boolean determinedOutOfMemoryError = false;
         try {
             zis = new ZipInputStream( inputStreamForClientZIP );
@@ -773,14 +773,14 @@ public class AArisAppletUpdate extends AAbstactUpdate {
                                     m_downloadDialog.getStringFromLoaderProperties(
                                             "DOWNLOAD_CLIENT_ERROR_SINGLE_EXTRACTING_FILE.STR") 
                                     	+ " " + strFileName + ": " + t.getMessage(), t );
-                    lstRunnablesWithErrors.add( strFileName );
+                    lstFilesWithErrors.add( strFileName );
                     continue;
                 }
 
                 m_downloadDialog.updateProgressBar( data.length );
                 determinedOutOfMemoryError |= extractEntry( data,
                         strFileName,
-                        lstRunnablesWithErrors );
+                        lstFilesWithErrors );
 
                 // Names are recorded without ".pack.gz" so that tidyupDownloadDir matches them
                 // against the JAR names actually present on disk.
@@ -791,7 +791,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
                 lstNamesExtractedFiles.add( strFileName );
             }
             // Seconds are truncated: 2999 ms is reported as 2.
-            if( lstRunnablesWithErrors.isEmpty() ) {
+            if( lstFilesWithErrors.isEmpty() ) {
                 m_downloadDialog
                         .logMessage( format(
                                 m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_EXTRACTING_SUCCEEDED.STR" ),
@@ -824,10 +824,10 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         }
         // This runs after the stream is closed. showExtractionOrDownloadErrorMessageAndGiveUp
         // always throws.
-        if( !lstRunnablesWithErrors.isEmpty() ) {
-            for( String runnableWithError : lstRunnablesWithErrors ) {
+        if( !lstFilesWithErrors.isEmpty() ) {
+            for( String fileWithError : lstFilesWithErrors ) {
                 m_downloadDialog.logMessage(    m_downloadDialog.getStringFromLoaderProperties(
-                        "DOWNLOAD_CLIENT_ERROR_EXTRACTING_FILE.STR") + " " + runnableWithError, null);
+                        "DOWNLOAD_CLIENT_ERROR_EXTRACTING_FILE.STR") + " " + fileWithError, null);
             }
             showExtractionOrDownloadErrorMessageAndGiveUp(directoryForDownloadedJARs, determinedOutOfMemoryError );
         }
@@ -843,10 +843,10 @@ public class AArisAppletUpdate extends AAbstactUpdate {
             final String directoryForDownloadedJARs) {
         try {
             final DataInputStream in = new DataInputStream( inputStreamForClientZIP );
-            final int i = in.readInt();
+            final int signature = in.readInt();
             try {
                 // ZIP local file header signature "PK\3\4"
-                if( i == 1347093252 ) {
+                if( signature == 1347093252 ) {
                     return true;
                 }
                 final String stringFromLoaderProperties = 
@@ -944,7 +944,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         throw new ALoaderException(m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_GENERAL_ERROR.STR" ));
     }
 
-    void updateLocaleFileCacheLocalDir( String localDir ) {
+    void updateLocalFileCacheLocalDir( String localDir ) {
         ALocalFileCache localFileCache = getLocalFileCache();
         localFileCache.setLocalDir( localDir );
         m_downloadDialog.setLocalFileCache(localFileCache);
@@ -982,7 +982,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
      */
     private boolean extractEntry( byte[] data,
                                   String fileName,
-                                  List<String> lstRunnablesWithErrors ) {
+                                  List<String> lstFilesWithErrors ) {
         boolean determinedOutOfMemoryError = false;
 
         for( int i = 0; i < TRY_COUNT_UNPACK; i++ ) {
@@ -999,7 +999,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
             }
         }
 
-        lstRunnablesWithErrors.add( fileName );
+        lstFilesWithErrors.add( fileName );
         return determinedOutOfMemoryError;
     }
 

@@ -311,10 +311,10 @@ public class AArisLoader extends JApplet implements IClientStub {
 			}
 			loader.appendEndorsedJarsToClassPath();
 
-			String s = System.getProperty("aris.remote.dir"); //$NON-NLS-1$
+			String remoteDir = System.getProperty("aris.remote.dir"); //$NON-NLS-1$
 			boolean downloadUserCfg = false;
-			if (s != null) {
-				m_remoteDir = new URL(s);
+			if (remoteDir != null) {
+				m_remoteDir = new URL(remoteDir);
 				downloadUserCfg = true;
 			}
 
@@ -349,12 +349,12 @@ public class AArisLoader extends JApplet implements IClientStub {
 		String loaderpropertiesPath = getURLToResourceInMetaInfAsString(propertyName);
 		if (loaderpropertiesPath != null) {
 			try {
-				Collection<String> colArgumentsFromManifest = getPropertiesMapFromFile(loaderpropertiesPath);
-				if ((colArgumentsFromManifest != null) && (!colArgumentsFromManifest.isEmpty())) {
+				Collection<String> colArgumentsFromProperties = getPropertiesMapFromFile(loaderpropertiesPath);
+				if ((colArgumentsFromProperties != null) && (!colArgumentsFromProperties.isEmpty())) {
 					if (args != null) {
-						Collections.addAll(colArgumentsFromManifest, args);
+						Collections.addAll(colArgumentsFromProperties, args);
 					}
-					return colArgumentsFromManifest.toArray(new String[0]);
+					return colArgumentsFromProperties.toArray(new String[0]);
 				}
 			} catch (Throwable e) {
 				String strFileName = AArisLoader.logErrorInTemp(e);
@@ -404,17 +404,17 @@ public class AArisLoader extends JApplet implements IClientStub {
 
 		Enumeration<String> keys = propertiesLoader.getKeys();
 
-		List<String> colArgumentsFromManifest = new ArrayList<String>();
+		List<String> colArgumentsFromProperties = new ArrayList<String>();
 		while (keys.hasMoreElements()) {
 			String strKey = keys.nextElement();
 			String strValue = propertiesLoader.getObject(strKey).toString();
 			if (strValue != null) {
-				colArgumentsFromManifest.add(strKey);
-				colArgumentsFromManifest.add(strValue);
+				colArgumentsFromProperties.add(strKey);
+				colArgumentsFromProperties.add(strValue);
 			}
 		}
 		inputStream.close();
-		return colArgumentsFromManifest;
+		return colArgumentsFromProperties;
 	}
 
 	/**
@@ -735,7 +735,7 @@ public class AArisLoader extends JApplet implements IClientStub {
 		m_localDir = getAppletInstallDir(downloadDialog);
 		log(properties.getProperty("LOCAL_DOWNLOAD_DIR.STR") + " " + m_localDir , downloadDialog); //$NON-NLS-1$
 
-		update.updateLocaleFileCacheLocalDir(m_localDir);
+		update.updateLocalFileCacheLocalDir(m_localDir);
 
 		String localDirWithSlash = addSlashIfNecessary(m_localDir);
 		String sPluginDir = localDirWithSlash + "plugins/"; //$NON-NLS-1$
@@ -1013,23 +1013,23 @@ public class AArisLoader extends JApplet implements IClientStub {
 	 * param<span style="color: red;">x</span> = language=German.
 	 * <p>
 	 * 
-	 * @param strParameterKey
+	 * @param strParameter
 	 * @param downloadDialog 
 	 * @return the parameter without a trailing "&language"
 	 */
-	private String checkBugForConfiguration(String strParameterKey, IDownloadDialog downloadDialog) {
+	private String checkBugForConfiguration(String strParameter, IDownloadDialog downloadDialog) {
 		final String WRONG_LANGUAGE_PARAM = "&language"; //$NON-NLS-1$
 
-		if ((strParameterKey != null) && strParameterKey.endsWith(WRONG_LANGUAGE_PARAM)) {
-			String strParameterKeyNew = strParameterKey.substring(0,
-					strParameterKey.indexOf(WRONG_LANGUAGE_PARAM));
+		if ((strParameter != null) && strParameter.endsWith(WRONG_LANGUAGE_PARAM)) {
+			String strParameterNew = strParameter.substring(0,
+					strParameter.indexOf(WRONG_LANGUAGE_PARAM));
 
 			downloadDialog.logMessageToLogFile("detected incorrect parameter, adjusting: " //$NON-NLS-1$
-					+ strParameterKey + " to " //$NON-NLS-1$
-					+ strParameterKeyNew);
-			return strParameterKeyNew;
+					+ strParameter + " to " //$NON-NLS-1$
+					+ strParameterNew);
+			return strParameterNew;
 		}
-		return strParameterKey;
+		return strParameter;
 	}
 
 	/**

@@ -253,15 +253,15 @@ public class ALocalFileCache
     private void copyFile(BufferedInputStream in, File out, IDownloadDialog dialog) throws IOException {
         OutputStream fos = new FileOutputStream(out);
         byte[] buf = new byte[AArisLoader.BUF_SIZE];
-        int i = 0;
+        int bytesReadBlock = 0;
         int byteReadOverall = 0;
         int byteReadMega = 0;
         double fMegaByte = 1024 * 1024;
         long start = System.currentTimeMillis();
         long lastReadStart = System.currentTimeMillis();
-        while ((i = in.read(buf)) != -1) {
-            byteReadOverall += i;
-            byteReadMega += i;
+        while ((bytesReadBlock = in.read(buf)) != -1) {
+            byteReadOverall += bytesReadBlock;
+            byteReadMega += bytesReadBlock;
             if ( byteReadMega > fMegaByte ) {
                 long currentTime = System.currentTimeMillis();
                 double seconds = Math.max(currentTime-lastReadStart, 1l)/1000.0;
@@ -273,8 +273,8 @@ public class ALocalFileCache
                 lastReadStart = currentTime;
                 byteReadMega = 0;
             }
-            fos.write(buf, 0, i);
-            updateDialog(dialog, i);
+            fos.write(buf, 0, bytesReadBlock);
+            updateDialog(dialog, bytesReadBlock);
         }
         fos.close();
         log("time (sec): " + (System.currentTimeMillis() - start)/1000 + ", Received bytes: " + byteReadOverall, null, dialog);

@@ -19,21 +19,21 @@ class DebugTool {
      * If the given object is a non-empty path, the directory is created if needed
      * and the tool appends to the logfile arislog.txt in it, creating the file
      * if it doesn't exist. Otherwise nothing is logged.
-     * @param p_obj the log directory
+     * @param p_logDir the log directory
      */
-    public DebugTool(Object p_obj) {
+    public DebugTool(Object p_logDir) {
         // init logdirectory
-        if (p_obj instanceof String && ((String)p_obj).length() > 0)
+        if (p_logDir instanceof String && ((String)p_logDir).length() > 0)
         {
             try
             {
-                File logpath = new File((String) p_obj);
+                File logpath = new File((String) p_logDir);
                 logpath.mkdirs();
                 // use default logfile name
                 File logfile = new File(logpath.getPath(),"arislog.txt"); //$NON-NLS-1$
                 if (!logfile.exists()) {
                     logfile.createNewFile();
-                    System.out.println("create logfile in: "+p_obj); //$NON-NLS-1$
+                    System.out.println("create logfile in: "+p_logDir); //$NON-NLS-1$
                 }
                 if (logfile.exists() && logfile.canWrite()){
                     OutputStream os = new FileOutputStream(logfile, true);
@@ -44,7 +44,7 @@ class DebugTool {
             }
             catch (IOException e)
             {
-                System.err.println("can't write logfile to: "+p_obj); //$NON-NLS-1$
+                System.err.println("can't write logfile to: "+p_logDir); //$NON-NLS-1$
                 e.printStackTrace();
                 m_logOut = null;
                 m_debug = false;

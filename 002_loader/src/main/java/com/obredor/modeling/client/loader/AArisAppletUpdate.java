@@ -372,14 +372,14 @@ public class AArisAppletUpdate extends AAbstactUpdate
         return !existsArisClientCFG || !existsApplicationContextXML || !existsLog4jCFG;
     }
 
-    private boolean existsNecessaryFile(File fileArisClientCFG, IDownloadDialog downloadDialog)
+    private boolean existsNecessaryFile(File necessaryFile, IDownloadDialog downloadDialog)
     {
-        final boolean exists = fileArisClientCFG.exists();
+        final boolean exists = necessaryFile.exists();
         if (!exists)
         {
             downloadDialog.logMessage(
                 this.m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_NECESSARY_FILE_DOES_NOT_EXIST.DBI")
-                    + " " + fileArisClientCFG.getAbsolutePath());
+                    + " " + necessaryFile.getAbsolutePath());
         }
         return exists;
     }
@@ -495,11 +495,11 @@ public class AArisAppletUpdate extends AAbstactUpdate
 
         try (FileOutputStream fos = new FileOutputStream(target))
         {
-            byte[] b = new byte[4096];
-            int x;
-            while ((x = zis.read(b)) > 0)
+            byte[] buf = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = zis.read(buf)) > 0)
             {
-                fos.write(b, 0, x);
+                fos.write(buf, 0, bytesRead);
             }
         }
     }
@@ -659,11 +659,11 @@ public class AArisAppletUpdate extends AAbstactUpdate
         try
         {
             final DataInputStream in = new DataInputStream(inputStreamForClientZIP);
-            final int i = in.readInt();
+            final int signature = in.readInt();
             // A ZIP archive starts with the local file header signature "PK\3\4", read here
             // big-endian as one int. A file shorter than four bytes raises EOFException and the
             // method returns false.
-            if (i == 0x504B0304)
+            if (signature == 0x504B0304)
             {
                 in.close();
                 return true;
@@ -774,7 +774,7 @@ public class AArisAppletUpdate extends AAbstactUpdate
             this.m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_GENERAL_ERROR.STR"));
     }
 
-    public void updateLocaleFileCacheLocalDir(String localDir)
+    public void updateLocalFileCacheLocalDir(String localDir)
     {
         final ALocalFileCache localFileCache = this.getLocalFileCache();
         localFileCache.setLocalDir(localDir);
@@ -897,10 +897,10 @@ public class AArisAppletUpdate extends AAbstactUpdate
     {
         byte[] buffer = new byte[AArisLoader.BUF_SIZE];
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        int b = -1;
-        while (0 < (b = zis.read(buffer)))
+        int bytesRead = -1;
+        while (0 < (bytesRead = zis.read(buffer)))
         {
-            bos.write(buffer, 0, b);
+            bos.write(buffer, 0, bytesRead);
         }
         return bos.toByteArray();
     }
@@ -942,10 +942,10 @@ public class AArisAppletUpdate extends AAbstactUpdate
         File output = new File(fileName);
         FileOutputStream fos = new FileOutputStream(output);
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
-        int x;
-        while (0 < (x = bis.read(data)))
+        int bytesRead;
+        while (0 < (bytesRead = bis.read(data)))
         {
-            fos.write(data, 0, x);
+            fos.write(data, 0, bytesRead);
         }
         fos.close();
     }

@@ -326,9 +326,9 @@ public class AArisLoader
 		// the same JAR.
 		String loaderpropertiesPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/loader.properties"; //$NON-NLS-1$ //$NON-NLS-2$
 		try {
-			Collection<String> colArgumentsFromManifest = getPropertiesMapFromFile(loaderpropertiesPath);
-			if (colArgumentsFromManifest == null) return null;
-			if (colArgumentsFromManifest.isEmpty()) return null;
+			Collection<String> colArgumentsFromProperties = getPropertiesMapFromFile(loaderpropertiesPath);
+			if (colArgumentsFromProperties == null) return null;
+			if (colArgumentsFromProperties.isEmpty()) return null;
 			
 			// add the commandline arguments to the list of jar arguments
 			if ( args != null )
@@ -336,9 +336,9 @@ public class AArisLoader
 				// Command-line arguments come after the JAR pairs, so in initArgs a key given on
 				// the command line replaces the same key from loader.properties, since the later
 				// put wins.
-				Collections.addAll(colArgumentsFromManifest, args);
+				Collections.addAll(colArgumentsFromProperties, args);
 			}
-			return colArgumentsFromManifest.toArray(new String[colArgumentsFromManifest.size()]);			
+			return colArgumentsFromProperties.toArray(new String[colArgumentsFromProperties.size()]);			
 		} catch (Throwable e) {
 			String strFileName = logErrorInTemp(e);
 
@@ -373,7 +373,7 @@ public class AArisLoader
 		
 		PropertyResourceBundle propertiesLoader = new PropertyResourceBundle(inputStream);
 		Enumeration<String> keys = propertiesLoader.getKeys();
-		List<String> colArgumentsFromManifest = new ArrayList<String>();
+		List<String> colArgumentsFromProperties = new ArrayList<String>();
 		while ( keys.hasMoreElements() )
 		{
 			String strKey = keys.nextElement();
@@ -383,12 +383,12 @@ public class AArisLoader
 			{
 				// Each entry is flattened into a key followed by its value, the same shape as
 				// command-line arguments, so initArgs can read both the same way.
-				colArgumentsFromManifest.add(strKey);
-				colArgumentsFromManifest.add(strValue);
+				colArgumentsFromProperties.add(strKey);
+				colArgumentsFromProperties.add(strValue);
 			}
 		}
 		inputStream.close();
-		return colArgumentsFromManifest;
+		return colArgumentsFromProperties;
 	}
 	
 	private static String logErrorInTemp( Throwable e )
@@ -631,7 +631,7 @@ public class AArisLoader
 		log(properties.getProperty("LOCAL_DOWNLOAD_DIR.STR") + " " + m_localDir, downloadDialog); //$NON-NLS-1$ //$NON-NLS-2$
 		// The update's file cache must learn the final local dir before lib and plugins are
 		// created under it.
-		update.updateLocaleFileCacheLocalDir(m_localDir);
+		update.updateLocalFileCacheLocalDir(m_localDir);
 		
 		sPluginDir = m_localDir + "/plugins/"; //$NON-NLS-1$
 		sLibDir = m_localDir + "/lib/"; //$NON-NLS-1$
@@ -785,21 +785,21 @@ public class AArisLoader
 	 * The trailing "&language" part is removed.
 	 * </p>
 	 * 
-	 * @param strParameterKey
+	 * @param strParameter
 	 *            - the parameter to check
 	 * @return the adjusted parameter value; if nothing must be adjusted, the identical parameter value.
 	 */
-	private String checkBugForConfiguration(String strParameterKey)
+	private String checkBugForConfiguration(String strParameter)
 	{
 		final String WRONG_LANGUAGE_PARAM = "&language"; //$NON-NLS-1$
-		if ( strParameterKey != null && strParameterKey.endsWith(WRONG_LANGUAGE_PARAM) )
+		if ( strParameter != null && strParameter.endsWith(WRONG_LANGUAGE_PARAM) )
 		{
 			// indexOf finds the first "&language", so "a&language&language" becomes "a".
-			String strParameterKeyNew = strParameterKey.substring(0, strParameterKey.indexOf(WRONG_LANGUAGE_PARAM));
-			System.err.println("detected incorrect parameter, adjusting: " + strParameterKey + " to " + strParameterKeyNew); //$NON-NLS-1$ //$NON-NLS-2$
-			return strParameterKeyNew;
+			String strParameterNew = strParameter.substring(0, strParameter.indexOf(WRONG_LANGUAGE_PARAM));
+			System.err.println("detected incorrect parameter, adjusting: " + strParameter + " to " + strParameterNew); //$NON-NLS-1$ //$NON-NLS-2$
+			return strParameterNew;
 		}
-		return strParameterKey;
+		return strParameter;
 	}
 
 

@@ -131,7 +131,7 @@ public interface IDownloadDialog {
 	 * 
 	 * @return
 	 */
-	public String getStringFromLoaderProperties(String strLoadProperties);
+	public String getStringFromLoaderProperties(String strKey);
 
 	/**
 	 * simply logs message, nothing else to do

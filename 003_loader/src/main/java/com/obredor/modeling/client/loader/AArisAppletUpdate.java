@@ -310,12 +310,12 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         final AProxyProvider proxyProvider = localFileCache.getProxyProvider();
         final AX509TrustManager trustManager = proxyProvider.getTrustManager();
         if (trustManager != null){
-            final X509Certificate[] acceptedIssuers = trustManager.getCertificatesToStore();
-            if (acceptedIssuers != null && acceptedIssuers.length > 0){
+            final X509Certificate[] certificatesToStore = trustManager.getCertificatesToStore();
+            if (certificatesToStore != null && certificatesToStore.length > 0){
                 final File fileDownloadedCacertsFile = new File(AArisLoader.addSlashIfNecessary(localFileCache.getLocalDir()) + getConfigPath() + "/" + "cacerts");
                 if (fileDownloadedCacertsFile.exists()){
                     try {
-                        AImportSSLCertificateTrustManager.importCertificatesIntoCacertsFile(acceptedIssuers, AProxyProvider.getSSLPasswordFromConfig(m_stub).toCharArray(), fileDownloadedCacertsFile, new URL(localFileCache.getRemoteDir()), createLoggerForImport());
+                        AImportSSLCertificateTrustManager.importCertificatesIntoCacertsFile(certificatesToStore, AProxyProvider.getSSLPasswordFromConfig(m_stub).toCharArray(), fileDownloadedCacertsFile, new URL(localFileCache.getRemoteDir()), createLoggerForImport());
                     } catch (Exception e) {
                         m_downloadDialog.logMessage(m_downloadDialog.getStringFromLoaderProperties("LOGGING.SSL.EXCEPTION.STR"), e);
                     }
@@ -492,14 +492,14 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 
     /**
      * ckeck if the file exists if not log
-     * @param fileArisClientCFG
+     * @param necessaryFile
      * @param downloadDialog
      * @return
      */
-    private boolean existsNecessaryFile(File fileArisClientCFG, IDownloadDialog downloadDialog) {
-        final boolean exists = fileArisClientCFG.exists();
+    private boolean existsNecessaryFile(File necessaryFile, IDownloadDialog downloadDialog) {
+        final boolean exists = necessaryFile.exists();
         if (!exists){
-            downloadDialog.logMessage(m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_NECESSARY_FILE_DOES_NOT_EXIST.DBI") + " " + fileArisClientCFG.getAbsolutePath());
+            downloadDialog.logMessage(m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_NECESSARY_FILE_DOES_NOT_EXIST.DBI") + " " + necessaryFile.getAbsolutePath());
         }
         return exists;
     }
@@ -775,10 +775,10 @@ public class AArisAppletUpdate extends AAbstactUpdate {
     private boolean checkClientZIPFormat(InputStream inputStreamForClientZIP, String directoryForDownloadedJARs) {
         try {
             DataInputStream in = new DataInputStream(inputStreamForClientZIP);
-            int i = in.readInt();
+            int signature = in.readInt();
             try
             {
-                if (i == 0x504b0304)
+                if (signature == 0x504b0304)
                    return true;   // ok, zip format not corrupt
                 String stringFromLoaderProperties = m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_ERROR_CLIENT_ZIP_CORRUPT.STR") + "\n" + directoryForDownloadedJARs + "client.zip" + "\n\n" + m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_ERROR_CLIENT_ZIP_CORRUPT_2.STR");
 
@@ -846,7 +846,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
 	 *
 	 * @param localDir
 	 */
-	void updateLocaleFileCacheLocalDir(final String localDir){
+	void updateLocalFileCacheLocalDir(final String localDir){
 		final ALocalFileCache localFileCache = getLocalFileCache();
 		localFileCache.setLocalDir(localDir);
 		m_downloadDialog.setLocalFileCache(localFileCache);
@@ -911,9 +911,9 @@ public class AArisAppletUpdate extends AAbstactUpdate {
         ProcessBuilder pb = new ProcessBuilder(cmds);
         int exitCode = -1;
         try {
-            final Process client = pb.start();
+            final Process unpackProcess = pb.start();
             logFileUnpackToFile(fileName);
-            exitCode = client.waitFor();
+            exitCode = unpackProcess.waitFor();
         } catch (Exception ioe) {
             if (m_downloadDialog != null){
                 m_downloadDialog.logMessage(m_downloadDialog.getStringFromLoaderProperties("DOWNLOAD_CLIENT_ERROR_EXTRACTING_NOT_POSSIBLE.STR") + " " + fileName, ioe);

@@ -348,11 +348,11 @@ public class AArisLoader extends JApplet implements IClientStub
     {
       try
       {
-        final Collection<String> colArgumentsFromManifest = getPropertiesMapFromFile(loaderpropertiesPath);
-        if ((colArgumentsFromManifest != null) && (!colArgumentsFromManifest.isEmpty()))
+        final Collection<String> colArgumentsFromProperties = getPropertiesMapFromFile(loaderpropertiesPath);
+        if ((colArgumentsFromProperties != null) && (!colArgumentsFromProperties.isEmpty()))
         {
-          if (args != null) Collections.addAll(colArgumentsFromManifest, args);
-          return colArgumentsFromManifest.toArray(new String[]{});
+          if (args != null) Collections.addAll(colArgumentsFromProperties, args);
+          return colArgumentsFromProperties.toArray(new String[]{});
         }
       }
       catch (final Throwable e)
@@ -406,7 +406,7 @@ public class AArisLoader extends JApplet implements IClientStub
 
     final Enumeration<String> keys = propertiesLoader.getKeys();
 
-    final List<String> colArgumentsFromManifest = new ArrayList<String>();
+    final List<String> colArgumentsFromProperties = new ArrayList<String>();
 
     while (keys.hasMoreElements())
     {
@@ -414,14 +414,14 @@ public class AArisLoader extends JApplet implements IClientStub
       final String strValue = propertiesLoader.getObject(strKey).toString();
       if (strValue != null)
       {
-        colArgumentsFromManifest.add(strKey);
-        colArgumentsFromManifest.add(strValue);
+        colArgumentsFromProperties.add(strKey);
+        colArgumentsFromProperties.add(strValue);
       }
     }
 
     inputStream.close();
 
-    return colArgumentsFromManifest;
+    return colArgumentsFromProperties;
   }
 
   static String logErrorInTemp(final Throwable e)
@@ -659,7 +659,7 @@ public class AArisLoader extends JApplet implements IClientStub
 
     m_localDir = getAppletInstallDir(downloadDialog);
     log(properties.getProperty("LOCAL_DOWNLOAD_DIR.STR") + " " + m_localDir, downloadDialog);
-    update.updateLocaleFileCacheLocalDir(m_localDir);
+    update.updateLocalFileCacheLocalDir(m_localDir);
 
     final String localDirWithSlash = addSlashIfNecessary(m_localDir);
     final String sPluginDir = localDirWithSlash +"plugins/";
@@ -862,20 +862,20 @@ public class AArisLoader extends JApplet implements IClientStub
     }
   }
 
-  private String checkBugForConfiguration(final String strParameterKey, final IDownloadDialog downloadDialog)
+  private String checkBugForConfiguration(final String strParameter, final IDownloadDialog downloadDialog)
   {
     // Applies to keys and values alike. For example, "en&language" becomes "en", and a string
     // without that suffix is returned unchanged.
     final String WRONG_LANGUAGE_PARAM = "&language";
-    if ((strParameterKey != null) && strParameterKey.endsWith(WRONG_LANGUAGE_PARAM))
+    if ((strParameter != null) && strParameter.endsWith(WRONG_LANGUAGE_PARAM))
     {
       // within jar: instead of -Dclient-language=en&language
       // we need -Dclient-language=en
-      final String strParameterKeyNew = strParameterKey.substring(0, strParameterKey.indexOf(WRONG_LANGUAGE_PARAM));
-      downloadDialog.logMessageToLogFile("detected incorrect parameter, adjusting: " + strParameterKey + " to " + strParameterKeyNew);
-      return strParameterKeyNew;
+      final String strParameterNew = strParameter.substring(0, strParameter.indexOf(WRONG_LANGUAGE_PARAM));
+      downloadDialog.logMessageToLogFile("detected incorrect parameter, adjusting: " + strParameter + " to " + strParameterNew);
+      return strParameterNew;
     }
-    return strParameterKey;
+    return strParameter;
   }
 
   private void createCommandTemplate(final List<String> cmdArray, final AConfig config, final boolean shouldAddARISParams)

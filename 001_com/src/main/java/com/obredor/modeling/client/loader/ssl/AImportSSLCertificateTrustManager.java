@@ -147,12 +147,12 @@ public class AImportSSLCertificateTrustManager implements X509TrustManager
 
 //----------------------------------------------------------------------------
 	
-	private static void logCertificateFingerprint(LoggerForImport loggerForImport, X509Certificate x509Certificate, final String a_encryptionAlgo) 
+	private static void logCertificateFingerprint(LoggerForImport loggerForImport, X509Certificate x509Certificate, final String a_digestAlgo) 
 	{
 		try
 		{
 			final byte[] encCertInfo = x509Certificate.getEncoded();
-			final MessageDigest md = MessageDigest.getInstance(a_encryptionAlgo);
+			final MessageDigest md = MessageDigest.getInstance(a_digestAlgo);
 			final byte[] digest = md.digest(encCertInfo);
 
 			final StringBuilder sb = new StringBuilder(digest.length*2);
@@ -161,11 +161,11 @@ public class AImportSSLCertificateTrustManager implements X509TrustManager
 				byte2hex(digest[i], sb);
 			}
 			
-			loggerForImport.log("fingerprint for " + a_encryptionAlgo + ": " + sb);
+			loggerForImport.log("fingerprint for " + a_digestAlgo + ": " + sb);
 		}
 		catch(Throwable t)
 		{
-			loggerForImport.log("-> Unable to log fingerprint for algorithm " + a_encryptionAlgo);
+			loggerForImport.log("-> Unable to log fingerprint for algorithm " + a_digestAlgo);
 			loggerForImport.logThrowable(t);
 		}
 	}

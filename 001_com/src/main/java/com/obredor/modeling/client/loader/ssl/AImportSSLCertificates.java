@@ -74,9 +74,9 @@ public class AImportSSLCertificates
 		{
 			loggerForImport.logThrowable(e);
 
-			final Exception ex2 = aImportSSLCertificateTrustManager.getExceptionFromImport();
+			final Exception exceptionFromImport = aImportSSLCertificateTrustManager.getExceptionFromImport();
 
-			if (ex2 instanceof FileNotFoundException)
+			if (exceptionFromImport instanceof FileNotFoundException)
 			{
 				AImportSSLCertificateTrustManager.showNoAccessForCacerts(ALoaderHelper.getDefaultKeytoreFileForJRE().getAbsolutePath(), loggerForImport);
 				return true;
