@@ -846,7 +846,7 @@ public class AArisAppletUpdate extends AAbstactUpdate {
             final int signature = in.readInt();
             try {
                 // ZIP local file header signature "PK\3\4"
-                if( signature == 1347093252 ) {
+                if( signature == 0x504B0304 ) {
                     return true;
                 }
                 final String stringFromLoaderProperties = 

@@ -45,7 +45,7 @@ public class ALocalFileCache {
 
 	private int proxyPort;
 
-	private static int MAGIC_NUMBER = 1165501217;
+	private static int MAGIC_NUMBER = 0x45782321;
 	private String m_privateJRE = "";
 
 	/**

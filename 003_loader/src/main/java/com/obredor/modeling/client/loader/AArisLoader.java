@@ -881,7 +881,7 @@ public class AArisLoader extends JApplet implements IClientStub
   private void createCommandTemplate(final List<String> cmdArray, final AConfig config, final boolean shouldAddARISParams)
   {
     ALoaderHelper.getJavaEXE(cmdArray, config, m_remoteDir, m_isAppletReplacementJAR, shouldAddARISParams);
-    cmdArray.add("-cp"); // NON-NLS-1$
+    cmdArray.add("-cp"); //$NON-NLS-1$
 
     String classPath = addSlashIfNecessary(m_localDir) + getLibDir() + getClassPathJARFileName();
     cmdArray.add(classPath);
